@@ -1,0 +1,13 @@
+package com.valriria.call
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class CallParticipantListenerImplOnAudioChangedClosure2(
+        private val call: Call,
+        private val isEnabled: Boolean
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        call.sendMuteSignal(muted = !isEnabled)
+    }
+}

@@ -1,0 +1,12 @@
+package com.valriria.call
+
+import com.valriria.rtcclient.CallConnectionClient
+
+internal class CallSendHoldSignalClosure2(
+        private val hold: Boolean
+) : suspend (CallConnectionClient) -> Unit {
+
+    override suspend fun invoke(client: CallConnectionClient) {
+        client.sendHold(hold)
+    }
+}

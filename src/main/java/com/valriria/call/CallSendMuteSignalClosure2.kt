@@ -1,0 +1,12 @@
+package com.valriria.call
+
+import com.valriria.rtcclient.CallConnectionClient
+
+internal class CallSendMuteSignalClosure2(
+        private val muted: Boolean
+) : suspend (CallConnectionClient) -> Unit {
+
+    override suspend fun invoke(client: CallConnectionClient) {
+        client.sendMute(muted)
+    }
+}

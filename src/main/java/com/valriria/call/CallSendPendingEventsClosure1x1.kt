@@ -1,0 +1,13 @@
+package com.valriria.call
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class CallSendPendingEventsClosure1x1(
+        private val event: PendingCallEvent,
+        private val call: Call
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        call.processEvent(event)
+    }
+}

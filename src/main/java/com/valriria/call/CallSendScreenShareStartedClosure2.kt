@@ -1,0 +1,13 @@
+package com.valriria.call
+
+import com.valriria.rtcclient.CallConnectionClient
+
+internal class CallSendScreenShareStartedClosure2(
+        private val started: Boolean
+) : suspend (CallConnectionClient) -> Unit {
+
+    override suspend fun invoke(client: CallConnectionClient) {
+        // The result of sending is ignored
+        client.sendScreenShare(started)
+    }
+}

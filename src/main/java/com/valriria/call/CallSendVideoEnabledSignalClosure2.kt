@@ -1,0 +1,12 @@
+package com.valriria.call
+
+import com.valriria.rtcclient.CallConnectionClient
+
+internal class CallSendVideoEnabledSignalClosure2(
+        private val enabled: Boolean
+) : suspend (CallConnectionClient) -> Unit {
+
+    override suspend fun invoke(client: CallConnectionClient) {
+        client.sendVideoEnable(enabled)
+    }
+}

@@ -1,0 +1,6 @@
+package com.valriria.call
+
+internal enum class ProcessingStrategy {
+    Suspend,
+    Async
+}

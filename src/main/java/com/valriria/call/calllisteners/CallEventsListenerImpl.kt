@@ -1,0 +1,194 @@
+package com.valriria.call.calllisteners
+
+import com.valriria.call.Call
+import com.valriria.call.calllisteners.CallEventsListener.ActiveSpeakersChangeListener
+import com.valriria.call.calllisteners.CallEventsListener.CallAllEventsListener
+import com.valriria.call.calllisteners.CallEventsListener.CallMediaFlowChangeListener
+import com.valriria.call.calllisteners.CallEventsListener.CallStateChangeListener
+import com.valriria.call.calllisteners.CallEventsListener.DominantSpeakerChangeListener
+import com.valriria.call.calllisteners.CallEventsListener.ParticipantConnectionStateChangeListener
+import com.valriria.call.calllisteners.CallEventsListener.ParticipantEventListener
+import com.valriria.call.calllisteners.CallEventsListener.ParticipantStateChangeListener
+import com.valriria.call.calllisteners.CallEventsListener.ParticipantsAddedListener
+import com.valriria.call.calllisteners.CallEventsListener.RemoteAudioTrackAddedListener
+import com.valriria.call.calllisteners.CallEventsListener.RemoteAudioTrackRemovedListener
+import com.valriria.call.calllisteners.CallEventsListener.RemoteVideoTrackAddedListener
+import com.valriria.call.calllisteners.CallEventsListener.RemoteVideoTrackRemovedListener
+import com.valriria.call.data.ActiveSpeakerInfo
+import com.valriria.call.data.CallState
+import com.valriria.call.data.Participant
+import com.valriria.call.data.ParticipantConnectionState
+import com.valriria.call.data.ParticipantEvent
+import com.sceyt.chat.models.signal.ParticipantState
+import org.webrtc.AudioTrack
+import org.webrtc.VideoTrack
+
+class CallEventsListenerImpl(listener: CallEventsListener) : CallAllEventsListener {
+
+    private var callStateListener: CallStateChangeListener? = null
+    private var participantsAddedListener: ParticipantsAddedListener? = null
+    private var participantStateChangeListener: ParticipantStateChangeListener? = null
+    private var participantConnectionStateListener: ParticipantConnectionStateChangeListener? = null
+    private var participantEventListener: ParticipantEventListener? = null
+    private var audioTrackAddedListener: RemoteAudioTrackAddedListener? = null
+    private var videoTrackAddedListener: RemoteVideoTrackAddedListener? = null
+    private var videoTrackRemovedListener: RemoteVideoTrackRemovedListener? = null
+    private var audioTrackRemovedListener: RemoteAudioTrackRemovedListener? = null
+    private var mediaFlowChangeListener: CallMediaFlowChangeListener? =
+        null
+    private var activeSpeakersChangeListener: ActiveSpeakersChangeListener? = null
+    private var dominantSpeakerChangeListener: DominantSpeakerChangeListener? = null
+
+    init {
+        setListener(listener)
+    }
+
+    override fun onCallStateChanged(call: Call, state: CallState) {
+        callStateListener?.onCallStateChanged(call, state)
+    }
+
+    override fun onParticipantsAdded(call: Call, participants: List<Participant>) {
+        participantsAddedListener?.onParticipantsAdded(call, participants)
+    }
+
+    override fun onParticipantStateChanged(
+        call: Call,
+        participant: Participant,
+        state: ParticipantState,
+        reason: String?
+    ) {
+        participantStateChangeListener?.onParticipantStateChanged(
+            call,
+            participant,
+            state,
+            reason
+        )
+    }
+
+    override fun onParticipantEvent(
+        call: Call,
+        participant: Participant,
+        event: ParticipantEvent
+    ) {
+        participantEventListener?.onParticipantEvent(call, participant, event)
+    }
+
+    override fun onParticipantConnectionStateChanged(
+        call: Call,
+        participant: Participant,
+        state: ParticipantConnectionState
+    ) {
+        participantConnectionStateListener?.onParticipantConnectionStateChanged(
+            call,
+            participant,
+            state
+        )
+    }
+
+    override fun onRemoteAudioTrackAdded(call: Call, participant: Participant, audioTrack: AudioTrack) {
+        audioTrackAddedListener?.onRemoteAudioTrackAdded(call, participant, audioTrack)
+    }
+
+    override fun onRemoteVideoTrackAdded(call: Call, participant: Participant, videoTrack: VideoTrack) {
+        videoTrackAddedListener?.onRemoteVideoTrackAdded(call, participant, videoTrack)
+    }
+
+    override fun onRemoteVideoTrackRemoved(call: Call, participant: Participant, videoTrack: VideoTrack) {
+        videoTrackRemovedListener?.onRemoteVideoTrackRemoved(call, participant, videoTrack)
+    }
+
+    override fun onRemoteAudioTrackRemoved(call: Call, participant: Participant, audioTrack: AudioTrack) {
+        audioTrackRemovedListener?.onRemoteAudioTrackRemoved(call, participant, audioTrack)
+    }
+
+    override fun onCallMediaFlowChanged(call: Call) {
+        mediaFlowChangeListener?.onCallMediaFlowChanged(call)
+    }
+
+    override fun onActiveSpeakersChanged(call: Call, speakers: List<ActiveSpeakerInfo>) {
+        activeSpeakersChangeListener?.onActiveSpeakersChanged(call, speakers)
+    }
+
+    override fun onDominantSpeakerChanged(call: Call, speaker: ActiveSpeakerInfo?) {
+        dominantSpeakerChangeListener?.onDominantSpeakerChanged(call, speaker)
+    }
+
+    fun setListener(listener: CallEventsListener) {
+        when (listener) {
+            is CallAllEventsListener -> {
+                callStateListener =
+                    listener as CallStateChangeListener
+                participantsAddedListener =
+                    listener as ParticipantsAddedListener
+                participantStateChangeListener =
+                    listener as ParticipantStateChangeListener
+                participantConnectionStateListener =
+                    listener as ParticipantConnectionStateChangeListener
+                participantEventListener =
+                    listener as ParticipantEventListener
+                audioTrackAddedListener =
+                    listener as RemoteAudioTrackAddedListener
+                videoTrackAddedListener =
+                    listener as RemoteVideoTrackAddedListener
+                videoTrackRemovedListener =
+                    listener as RemoteVideoTrackRemovedListener
+                audioTrackRemovedListener =
+                    listener as RemoteAudioTrackRemovedListener
+                mediaFlowChangeListener =
+                    listener as CallMediaFlowChangeListener
+                activeSpeakersChangeListener =
+                    listener as ActiveSpeakersChangeListener
+                dominantSpeakerChangeListener =
+                    listener as DominantSpeakerChangeListener
+            }
+            is CallStateChangeListener -> {
+                callStateListener =
+                    listener as CallStateChangeListener
+            }
+            is ParticipantsAddedListener -> {
+                participantsAddedListener =
+                    listener as ParticipantsAddedListener
+            }
+            is ParticipantStateChangeListener -> {
+                participantStateChangeListener =
+                    listener as ParticipantStateChangeListener
+            }
+            is ParticipantConnectionStateChangeListener -> {
+                participantConnectionStateListener =
+                    listener as ParticipantConnectionStateChangeListener
+            }
+            is ParticipantEventListener -> {
+                participantEventListener =
+                    listener as ParticipantEventListener
+            }
+            is RemoteAudioTrackAddedListener -> {
+                audioTrackAddedListener =
+                    listener as RemoteAudioTrackAddedListener
+            }
+            is RemoteVideoTrackAddedListener -> {
+                videoTrackAddedListener =
+                    listener as RemoteVideoTrackAddedListener
+            }
+            is RemoteVideoTrackRemovedListener -> {
+                videoTrackRemovedListener =
+                    listener as RemoteVideoTrackRemovedListener
+            }
+            is RemoteAudioTrackRemovedListener -> {
+                audioTrackRemovedListener =
+                    listener as RemoteAudioTrackRemovedListener
+            }
+            is CallMediaFlowChangeListener -> {
+                mediaFlowChangeListener =
+                    listener as CallMediaFlowChangeListener
+            }
+            is ActiveSpeakersChangeListener -> {
+                activeSpeakersChangeListener =
+                    listener as ActiveSpeakersChangeListener
+            }
+            is DominantSpeakerChangeListener -> {
+                dominantSpeakerChangeListener =
+                    listener as DominantSpeakerChangeListener
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.valriria.call.tracks
+
+enum class CapturerDevicePosition {
+    Front, Back
+}

@@ -1,0 +1,88 @@
+package com.valriria.extensions
+
+import com.valriria.call.Call
+import com.valriria.call.data.JoinCallOptions
+import com.valriria.call.data.Participant
+import com.valriria.rtcclient.ParticipantIdentity
+import com.sceyt.chat.ChatClient
+import com.sceyt.chat.models.signal.CallData
+import com.sceyt.chat.models.signal.Signal
+
+internal fun JoinCallOptions.createCall(identity: ParticipantIdentity): Call {
+    return Call(
+        callId = callId,
+        participants = participantsIds.map { Participant(it, "") },
+        sessionId = sessionId,
+        mediaFlow = mediaFlow,
+        metadata = metadata,
+        createdBy = identity.id,
+        localParticipant = Participant(identity.id, identity.clientId),
+        videoCall = videoCall,
+    ).apply {
+        setLocalParticipantTracks(localAudioTracks, localVideoTracks)
+    }
+}
+
+internal fun Signal.createCall(identity: ParticipantIdentity): Call {
+    return Call(
+        callId = callId,
+        participants = participants.map { it.toCallParticipant() },
+        sessionId = sessionId,
+        mediaFlow = mediaFlow,
+        metadata = metadata,
+        createdBy = metadata["createdBy"] ?: "", //empty created by is not good for created call from signal join
+        localParticipant = Participant(identity.id, identity.clientId),
+        videoCall = metadata["videoCall"]?.toBoolean() ?: false,
+    )
+}
+
+internal fun CallData.createCall(identity: ParticipantIdentity): Call {
+    return Call(
+        callId = id,
+        participants = this.participants?.map { it.toCallParticipant() } ?: emptyList(),
+        sessionId = sessionId,
+        mediaFlow = mediaFlow,
+        metadata = this.metadata,
+        createdBy = createdBy,
+        localParticipant = Participant(identity.id, identity.clientId),
+        videoCall = this.metadata["videoCall"]?.toBoolean() ?: false,
+    )
+}
+
+private const val IDENTITY_SEPARATOR = "/"
+
+internal fun Signal.fromIdentity(): ParticipantIdentity {
+    return this.from.getIdentity()
+}
+
+internal fun Signal.toIdentity(): ParticipantIdentity {
+    return this.to.getIdentity()
+}
+
+// Identity format is "<id>/<clientId>"; the client id part is optional.
+private fun String.getIdentity(): ParticipantIdentity {
+    val identityParts = this.split(IDENTITY_SEPARATOR)
+    return ParticipantIdentity(
+        id = identityParts.first(),
+        clientId = identityParts.getOrNull(1) ?: ""
+    )
+}
+
+internal fun Signal.toLogSting() : String {
+    return "Signal: event: $event, callId: $callId, sessionId: $sessionId, " +
+            "mediaFlow: $mediaFlow, from: $from, to: $to, calls: $calls, participants: $participants, " +
+            " ice: $ice, metadata: $metadata, turnServers: $turnServers, error: $error"
+}
+
+
+internal fun ChatClient.getCurrentUserIdentityOrThrow(
+    exception: Exception = IllegalStateException(
+        "Cannot create call, please initialize the ChatClient first, or make sure it is connected."
+    )
+): ParticipantIdentity {
+    return ParticipantIdentity(id = this.user?.id ?: throw exception, clientId = ChatClient.getClientId())
+}
+
+internal fun ChatClient.getCurrentUserIdentity(): ParticipantIdentity? {
+    return ParticipantIdentity(id = this.user?.id ?: return null, clientId = ChatClient.getClientId())
+}

@@ -1,0 +1,10 @@
+package com.valriria.extensions
+
+import kotlin.Pair
+
+inline fun <T> Collection<T>.findIndexed(predicate: (T) -> Boolean): Pair<Int, T>? {
+    forEachIndexed { index, element ->
+        if (predicate(element)) return index to element
+    }
+    return null
+}

@@ -1,0 +1,5 @@
+package com.valriria.logger
+
+enum class CallLogLevel {
+    ALL, DEBUG, WARNING, ERROR, NONE
+}

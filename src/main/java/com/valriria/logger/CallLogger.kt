@@ -1,0 +1,5 @@
+package com.valriria.logger
+
+interface CallLogger {
+    fun log(priority: Priority, tag: String?, msg: String?, tr: Throwable?)
+}

@@ -1,0 +1,5 @@
+package com.valriria.logger
+
+internal interface LogLevelValidator {
+    fun isLoggable(priority: Priority): Boolean
+}

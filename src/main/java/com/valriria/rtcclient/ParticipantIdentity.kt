@@ -1,0 +1,9 @@
+package com.valriria.rtcclient
+
+data class ParticipantIdentity(val id: String, val clientId: String) {
+    constructor(first: String) : this(first, "")
+
+    fun toReceiver(): String {
+        return if (clientId.isNotEmpty()) "$id/$clientId" else id
+    }
+}

@@ -1,0 +1,33 @@
+package com.valriria.rtcclient
+
+import com.valriria.extensions.resumeIfActive
+import com.valriria.logger.CallLog
+import com.valriria.rtcclient.model.CallParticipant
+import com.valriria.rtcclient.rtclisteners.RTCSdpObserver
+import kotlinx.coroutines.CancellableContinuation
+import org.webrtc.PeerConnection
+import org.webrtc.SessionDescription
+
+class RTCClientCreateOfferSdpClosure2x1x1(
+    private val participant: CallParticipant,
+    private val peerConnection: PeerConnection,
+    private val continuation: CancellableContinuation<SessionDescription>,
+    ) : RTCSdpObserver() {
+
+    @Override
+    override fun onCreateSuccess(sessionDescription: SessionDescription) {
+        CallLog.d("RTCClient", "setLocalDescription for participant: $participant")
+        peerConnection.setLocalDescription(object : RTCSdpObserver() {
+            @Override
+            override fun onSetFailure(error: String) {
+                CallLog.d("RTCClient", "setLocalDescription failed for participant: $participant, error: $error")
+            }
+        }, sessionDescription)
+        continuation.resumeIfActive(sessionDescription)
+    }
+
+    @Override
+    override fun onCreateFailure(error: String) {
+        CallLog.d("RTCClient", "createOffer failed for participant: $participant, error: $error")
+    }
+}

@@ -1,0 +1,24 @@
+package com.valriria.rtcclient.model
+
+import com.valriria.rtcclient.rtclisteners.IRtcEventListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+/**
+ * Runs when the ICE connection drops: recovers it if this side is in charge of recovery,
+ * otherwise waits for the other side and then reports the participant as disconnected.
+ */
+internal class CallParticipantDataPeerConnectionObserverOnIceConnectionChangeClosure1x1x1(
+  private val participantData: CallParticipantData,
+  private val listener: IRtcEventListener
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    if (participantData.shouldRecoverByMe.invoke(participantData)) {
+      val recovered = participantData.startRecovery(scope)
+      if (!recovered) listener.onDisconnected(participantData.participant)
+    } else {
+      delay(30_000L)
+      listener.onDisconnected(participantData.participant)
+    }
+  }
+}
