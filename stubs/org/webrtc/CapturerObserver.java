@@ -1,0 +1,11 @@
+// Stand-in for WebRTC's Android API (org.webrtc) for running on the JVM under Robolectric; it moves no media.
+
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+
+    void onFrameCaptured(VideoFrame frame);
+}

@@ -1,0 +1,9 @@
+// Stand-in for WebRTC's Android API (org.webrtc) for running on the JVM under Robolectric; it moves no media.
+
+package org.webrtc;
+
+/** The stand-in never opens a data channel. */
+public class DataChannel {
+    DataChannel() {
+    }
+}
