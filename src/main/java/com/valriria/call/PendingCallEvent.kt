@@ -1,14 +1,12 @@
 package com.valriria.call
 
-import com.valriria.signaling.queue.QueuedSignal
-
 internal sealed class PendingCallEvent(
     val processingStrategy: ProcessingStrategy,
     val priority: Int,
     val timestamp: Long = System.currentTimeMillis()
-) : Comparable<QueuedSignal> {
+) : Comparable<PendingCallEvent> {
 
-    override fun compareTo(other: QueuedSignal): Int {
+    override fun compareTo(other: PendingCallEvent): Int {
         val priorityComparison = other.priority.compareTo(priority)
         if (priorityComparison != 0) return priorityComparison
         return timestamp.compareTo(other.timestamp)
