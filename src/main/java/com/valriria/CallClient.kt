@@ -97,7 +97,7 @@ class CallClient private constructor(
 
     fun reject(call: Call, reason: String? = null) {
         scope.launch {
-            call.rejectCall(this@CallClient, reason)
+            CallClientRejectClosure(call, this@CallClient, reason).invoke(this)
         }
     }
 
@@ -121,7 +121,7 @@ class CallClient private constructor(
                     findCall(it.id)?.let { call ->
                         call.updateCallOnSync(it)
                         call
-                    } ?: createCall(it, chatClient.getCurrentUserIdentityOrThrow())
+                    } ?: it.createCall(chatClient.getCurrentUserIdentityOrThrow())
                 }
                 val closedCalls = currentOngoingCalls.minus(calls.toSet()).filter {
                     it.sessionId.isNotBlank()
@@ -151,8 +151,8 @@ class CallClient private constructor(
     private fun findOrCreateCall(options: JoinCallOptions): Result<Call> {
         return runCatching {
             val call = findCall(options.callId)
-            call?.apply { setLocalParticipantTracks(options.localAudioTracks, options.localVideoTracks) }
-                    ?: createCall(options, chatClient.getCurrentUserIdentityOrThrow())
+            call?.apply { setLocalParticipantTracks(options.localAudioTracks.toMutableList(), options.localVideoTracks.toMutableList()) }
+                    ?: options.createCall(chatClient.getCurrentUserIdentityOrThrow())
         }
     }
 
@@ -170,7 +170,7 @@ class CallClient private constructor(
                 return@TransportEventsListener
             }
             val mCall = findCall(signal.callId)
-                    ?: createCall(signal, identity)
+                    ?: signal.createCall(identity)
             mCall.onSignalReceived(signal)
             addToOngoingCalls(mCall)
             notifyListener {
@@ -211,7 +211,7 @@ class CallClient private constructor(
     private fun handleInviteWithChecking(signal: Signal) {
         val identity = tryTogGetIdentityFromSignal(signal) ?: return
         val call = findCall(signal.callId)
-                ?: createCall(signal, identity)
+                ?: signal.createCall(identity)
         addToOngoingCalls(call)
         notifyListener {
             it.onInvitedToCall(signal.fromIdentity().id, call)
@@ -268,7 +268,7 @@ class CallClient private constructor(
     }
 
     private fun handleNotificationInternal(remoteData: Map<String, String>): Boolean {
-        val signal = remoteData.getSignalFromPushData()
+        val signal = getSignalFromPushData(remoteData)
                 ?: return false
         if (signal.event == SignalEvent.INVITE) {
             CallLog.d(TAG, "Received Invite push ===> ${signal.toLogSting()}")
@@ -310,7 +310,7 @@ class CallClient private constructor(
 
         @JvmStatic
         fun isCallPush(remoteData: Map<String, String>): Boolean {
-            return remoteData.getSignalFromPushData() != null
+            return getSignalFromPushData(remoteData) != null
         }
     }
 

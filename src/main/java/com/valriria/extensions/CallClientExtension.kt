@@ -10,41 +10,41 @@ import com.sceyt.chat.models.signal.Signal
 
 internal fun JoinCallOptions.createCall(identity: ParticipantIdentity): Call {
     return Call(
-        callId = callId,
+        id = callId,
         participants = participantsIds.map { Participant(it, "") },
-        sessionId = sessionId,
-        mediaFlow = mediaFlow,
-        metadata = metadata,
-        createdBy = identity.id,
-        localParticipant = Participant(identity.id, identity.clientId),
+        _sessionId = sessionId,
+        _mediaFlow = mediaFlow,
+        _metadata = metadata,
+        _createdBy = identity.id,
+        _localParticipant = Participant(identity.id, identity.clientId),
         videoCall = videoCall,
     ).apply {
-        setLocalParticipantTracks(localAudioTracks, localVideoTracks)
+        setLocalParticipantTracks(localAudioTracks.toMutableList(), localVideoTracks.toMutableList())
     }
 }
 
 internal fun Signal.createCall(identity: ParticipantIdentity): Call {
     return Call(
-        callId = callId,
+        id = callId,
         participants = participants.map { it.toCallParticipant() },
-        sessionId = sessionId,
-        mediaFlow = mediaFlow,
-        metadata = metadata,
-        createdBy = metadata["createdBy"] ?: "", //empty created by is not good for created call from signal join
-        localParticipant = Participant(identity.id, identity.clientId),
+        _sessionId = sessionId,
+        _mediaFlow = mediaFlow,
+        _metadata = metadata,
+        _createdBy = metadata["createdBy"] ?: "", //empty created by is not good for created call from signal join
+        _localParticipant = Participant(identity.id, identity.clientId),
         videoCall = metadata["videoCall"]?.toBoolean() ?: false,
     )
 }
 
 internal fun CallData.createCall(identity: ParticipantIdentity): Call {
     return Call(
-        callId = id,
+        id = id,
         participants = this.participants?.map { it.toCallParticipant() } ?: emptyList(),
-        sessionId = sessionId,
-        mediaFlow = mediaFlow,
-        metadata = this.metadata,
-        createdBy = createdBy,
-        localParticipant = Participant(identity.id, identity.clientId),
+        _sessionId = sessionId,
+        _mediaFlow = mediaFlow,
+        _metadata = this.metadata,
+        _createdBy = createdBy,
+        _localParticipant = Participant(identity.id, identity.clientId),
         videoCall = this.metadata["videoCall"]?.toBoolean() ?: false,
     )
 }

@@ -7,4 +7,4 @@ internal val Call.isMediaFlowSFU: Boolean
     get() = mediaFlow == MediaFlow.SFU
 
 internal val Call.isOngoing: Boolean
-    get() = state.isOngoing
+    get() = state.isOngoing()

@@ -9,12 +9,12 @@ internal fun Participant.toCallParticipant(): com.valriria.call.data.Participant
     return com.valriria.call.data.Participant(
         id = id,
         clientId = clientId ?: "",
-        isMuted = isMuted,
-        isOnHold = isOnHold,
-        isVideoEnabled = isVideoEnabled,
-        isScreenSharing = isScreenSharing,
-        status = ParticipantConnectionState.Idle,
-        participantState = state ?: ParticipantState.Idle
+        muted = isMuted,
+        onHold = isOnHold,
+        videoEnabled = isVideoEnabled,
+        screenSharing = isScreenSharing,
+        connectionState = ParticipantConnectionState.Idle,
+        state = state ?: ParticipantState.Idle
     )
 }
 

@@ -42,7 +42,7 @@ import org.webrtc.RTCStatsReport
 import org.webrtc.SessionDescription
 import org.webrtc.VideoTrack
 
-class CallConnectionClient(
+internal class CallConnectionClient(
     internal val call: Call,
     private val transport: Transport,
     private var webrtcConnection: IRtcConnection?,
@@ -79,7 +79,7 @@ class CallConnectionClient(
 
     init {
         webrtcConnection?.addListener(this)
-        call.remoteParticipants.forEach {
+        call.getRemoteParticipants().forEach {
             offerParticipants.add(
                 Participant.Builder()
                     .id(it.id)
@@ -230,7 +230,7 @@ class CallConnectionClient(
             val sessionDescription = connection.createAnswerSdp(participant)
             val signalToSend = Signal.Builder()
                 .setEvent(SignalEvent.ANSWER)
-                .setSdp(sessionDescription.description)
+                .setSdp(sessionDescription?.description)
                 .setCallId(callId)
                 .setSessionId(sessionId)
                 .setTo(identity.toReceiver())

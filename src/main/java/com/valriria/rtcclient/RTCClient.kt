@@ -36,30 +36,30 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.RTCStatsReport
 import org.webrtc.SessionDescription
 
-class RTCClient(
+internal class RTCClient(
         private val call: Call,
         private val useMediaProxy: Boolean) : IRtcConnection {
 
     private var webRtcEventListener: IRtcEventListener? = null
     private val dispatcher: CoroutineContext = CoroutineContextProvider.singleThread
     private val callParticipantData = hashSetOf<CallParticipantData>()
-    private val localParticipant: Participant get() = call.getLocalParticipant()
+    internal val localParticipant: Participant get() = call.localParticipant
     private var turnServers: List<TurnServer>? = null
 
     override fun setRtcConfigs(turnServers: List<TurnServer>) {
         this.turnServers = turnServers
     }
 
-    override suspend fun enableAudio(enable: Boolean) = withContext(dispatcher) {
+    override suspend fun enableAudio(enable: Boolean): Unit = withContext(dispatcher) {
         localParticipant.audioTracks.forEach {
-            it.isEnabled = enable
+            it.setEnabled(enable)
         }
         webRtcEventListener?.onAudioChanged(enable)
     }
 
     override suspend fun hold(onHold: Boolean) {
         withContext(dispatcher) {
-            localParticipant.allTracks.forEach {
+            localParticipant.getAllTracks().forEach {
                 it.setEnabled(!onHold)
             }
             muteAllIncomingAudio(onHold)
@@ -69,7 +69,7 @@ class RTCClient(
     private fun muteAllIncomingAudio(mute: Boolean) {
         if (callParticipantData.isNotEmpty()) {
             callParticipantData.forEach {
-                it.remoteMediaTracks.forEach { track ->
+                it.getRemoteMediaTracks().forEach { track ->
                     if (track !is MediaTrack.Video) {
                         track.mediaStreamTrack.setEnabled(!mute)
                     }
@@ -92,7 +92,7 @@ class RTCClient(
         withContext(dispatcher) {
             callParticipantData.forEach {
                 try {
-                    it.peerConnection?.transceivers?.forEach { transceiver ->
+                    it.getPeerConnection()?.transceivers?.forEach { transceiver ->
                         if (transceiver.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
                             transceiver.sender.apply {
                                 setTrack(videoTrack.videoTrack, false)
@@ -115,7 +115,7 @@ class RTCClient(
     override suspend fun createOfferSdp(participant: CallParticipant): SessionDescription {
         return withContext(dispatcher) {
             val callParticipantData = findOrCreateCallParticipantData(participant)
-            val peerConnection = callParticipantData.peerConnection
+            val peerConnection = callParticipantData.getPeerConnection()
             val sdpMediaConstraints = MediaConstraints().apply {
                 mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
             }
@@ -135,7 +135,7 @@ class RTCClient(
         return withContext(dispatcher) {
             suspendCancellableCoroutine { continuation ->
                 val peerConnectionData = findOrCreateCallParticipantData(participant)
-                val peerConnection = peerConnectionData.peerConnection
+                val peerConnection = peerConnectionData.getPeerConnection()
                 val sdpMediaConstraints = MediaConstraints()
                 CallLog.d(TAG, "creatingAnswer for participant: $participant")
                 peerConnection?.createAnswer(
@@ -146,7 +146,7 @@ class RTCClient(
         }
     }
 
-    override suspend fun getIceCandidates(participant: CallParticipant): Set<IceCandidate> {
+    override suspend fun getIceCandidates(participant: CallParticipant): MutableSet<IceCandidate> {
         return withContext(dispatcher) {
             val callModel = getCallParticipantData(participant.identity)
             callModel?.iceCandidates ?: mutableSetOf()
@@ -157,7 +157,7 @@ class RTCClient(
                                           iceCandidates: List<IceCandidate>): Result<Unit> {
         return withContext(dispatcher) {
             val peerConnectionData = findOrCreateCallParticipantData(participant)
-            val peerConnection = peerConnectionData.peerConnection
+            val peerConnection = peerConnectionData.getPeerConnection()
             if (peerConnection == null) {
                 return@withContext Result.failure(IllegalStateException("Peer connection not found for participant: $participant"))
             }
@@ -178,7 +178,7 @@ class RTCClient(
     override suspend fun addRemoteSdp(participant: CallParticipant, sdpType: SessionDescription.Type, sessionDescription: String): Result<Unit> {
         return withContext(dispatcher) {
             val callParticipantData = findOrCreateCallParticipantData(participant)
-            val peerConnection = callParticipantData.peerConnection
+            val peerConnection = callParticipantData.getPeerConnection()
             val sd = SessionDescription(sdpType, sessionDescription)
 
             if (sd.description == null) {
@@ -243,7 +243,7 @@ class RTCClient(
                 suspendCancellableCoroutine { continuation ->
                     try {
                         val participantData = getCallParticipantData(id, clientId)
-                        participantData?.peerConnection?.let {
+                        participantData?.getPeerConnection()?.let {
                             it.getStats(RTCClientGetParticipantStatsClosure2x1x1x1(continuation))
                         } ?: run {
                             continuation.resume(Result.failure(Exception("Peer connection not found for participant id: $id , clientId: $clientId")))
@@ -269,12 +269,12 @@ class RTCClient(
     override fun getParticipantPeerConnectionState(identity: ParticipantIdentity): PeerConnection.PeerConnectionState? {
         return callParticipantData.toList().find {
             it.participant.identity == identity
-        }?.peerConnection?.connectionState()
+        }?.getPeerConnection()?.connectionState()
     }
 
     private fun cleanPeer(callParticipantData: CallParticipantData) {
         val participant = callParticipantData.participant
-        val tracks = callParticipantData.remoteMediaTracks.toList()
+        val tracks = callParticipantData.getRemoteMediaTracks().toList()
         callParticipantData.destroy()
         tracks.forEach {
             when (it) {
@@ -324,10 +324,10 @@ class RTCClient(
                     RTCClientFindOrCreateCallParticipantDataDataClosure1x1(this),
                     RTCClientFindOrCreateCallParticipantDataDataClosure1x2(this),
                     this.webRtcEventListener)
-            val peerConnection = createPeerConnection(PeerConnectionFactoryProvider.factory,
+            val peerConnection = createPeerConnection(PeerConnectionFactoryProvider.getFactory(),
                     callParticipantData.peerConnectionObserver)
             if (shouldAddTracksToPeerConnection(participant.identity)) peerConnection?.apply { addTracksToPeerConnection(this) }
-            callParticipantData.peerConnection = peerConnection
+            callParticipantData.setPeerConnection(peerConnection)
             webRtcEventListener?.onPeerConnectionCreated(participant)
             this.callParticipantData.add(callParticipantData)
         }

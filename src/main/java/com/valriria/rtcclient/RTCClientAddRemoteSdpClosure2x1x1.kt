@@ -10,7 +10,7 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.RtpTransceiver
 
-class RTCClientAddRemoteSdpClosure2x1x1(
+internal class RTCClientAddRemoteSdpClosure2x1x1(
     private val scope: CoroutineScope,
     private val peerConnection: PeerConnection,
     private val continuation: CancellableContinuation<Result<Unit>>,

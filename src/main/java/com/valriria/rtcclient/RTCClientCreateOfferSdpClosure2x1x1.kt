@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-class RTCClientCreateOfferSdpClosure2x1x1(
+internal class RTCClientCreateOfferSdpClosure2x1x1(
     private val participant: CallParticipant,
     private val peerConnection: PeerConnection,
     private val continuation: CancellableContinuation<SessionDescription>,

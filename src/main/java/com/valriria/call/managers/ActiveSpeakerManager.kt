@@ -6,7 +6,7 @@ import com.valriria.call.data.ActiveSpeakerInfo
 import com.valriria.call.data.Participant
 import com.valriria.call.data.ParticipantConnectionState
 import com.valriria.call.providers.CoroutineContextProvider
-import com.valriria.extensions.getAudioLevel
+import com.valriria.extensions.audioLevel
 import com.valriria.extensions.isInboundAudio
 import com.valriria.extensions.isMediaSourceAudio
 import com.valriria.extensions.isMe
@@ -290,15 +290,15 @@ class ActiveSpeakerManager(
         try {
             val level: Double? = if (!participant.isMe(call.currentUserIdentity())) {
                 // Process incoming audio level for the participant
-                stats.statsMap.values.firstOrNull { it.isInboundAudio() }
-                    ?.getAudioLevel()
+                stats.statsMap.values.firstOrNull { it.isInboundAudio }
+                    ?.audioLevel
             } else {
 
                 // Process outgoing audio level from local participant
                 if (!participant.muted) {
                     stats.statsMap.values.filter { stat ->
-                        stat.isOutboundAudio() || stat.isMediaSourceAudio()
-                    }.mapNotNull { it.getAudioLevel() }.maxOrNull()
+                        stat.isOutboundAudio || stat.isMediaSourceAudio
+                    }.mapNotNull { it.audioLevel }.maxOrNull()
                 } else 0.0
 
             }

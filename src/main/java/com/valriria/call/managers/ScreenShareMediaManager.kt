@@ -80,8 +80,8 @@ class ScreenShareMediaManager(
                 screenCapturer)
             val screenShareMediaSource = SCTVideoTrack(
                 capturer = capturer,
-                RTCTrackId = SCREEN_SHARE_TRACK_ID,
-                isScreenShare = true
+                trackId = SCREEN_SHARE_TRACK_ID,
+                isScreencast = true
             )
 
             screenShareTrack = screenShareMediaSource

@@ -26,7 +26,7 @@ import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
 import org.webrtc.VideoTrack
 
-class CallParticipantData(
+class CallParticipantData internal constructor(
     val participant: CallParticipant,
     private val iceValidator: (IceCandidate) -> Boolean = { true },
     internal val shouldRecoverByMe: (CallParticipantData) -> Boolean = { false },
@@ -36,7 +36,7 @@ class CallParticipantData(
     private val remoteTracks = Collections.synchronizedList(mutableListOf<MediaTrack>())
     private val iceCandidateSet = CopyOnWriteArraySet<IceCandidate>()
     @get:Synchronized
-    val iceCandidates: Set<IceCandidate> get() = iceCandidateSet
+    val iceCandidates: MutableSet<IceCandidate> get() = iceCandidateSet
     private val recoveryScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var recoveryJob: Job? = null
     private val isDestroying = AtomicBoolean(false)
@@ -220,7 +220,7 @@ class CallParticipantData(
         var recoveryAttempt = 0
         val startTime = System.currentTimeMillis()
         while (isActive && System.currentTimeMillis() - startTime < MAX_RECOVERY_DURATION_MS) {
-            if (!ConnectionEventManager.isConnected()) {
+            if (!ConnectionEventManager.isConnected) {
                 CallLog.d(TAG, "Waiting for chat connection before attempting recovery for participant: $participant")
                 ConnectionEventManager.awaitToConnectSceytWithTimeout(MAX_RECOVERY_DURATION_MS)
                 continue

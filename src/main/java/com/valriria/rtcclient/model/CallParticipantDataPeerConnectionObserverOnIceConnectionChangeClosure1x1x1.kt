@@ -14,7 +14,7 @@ internal class CallParticipantDataPeerConnectionObserverOnIceConnectionChangeClo
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     if (participantData.shouldRecoverByMe.invoke(participantData)) {
-      val recovered = participantData.startRecovery(scope)
+      val recovered = with(participantData) { scope.startRecovery() }
       if (!recovered) listener.onDisconnected(participantData.participant)
     } else {
       delay(30_000L)

@@ -29,7 +29,7 @@ internal interface IRtcConnection {
 
     suspend fun createAnswerSdp(participant: CallParticipant): SessionDescription?
 
-    suspend fun getIceCandidates(participant: CallParticipant): Set<IceCandidate>?
+    suspend fun getIceCandidates(participant: CallParticipant): MutableSet<IceCandidate>?
 
     suspend fun addIceCandidates(
         participant: CallParticipant, iceCandidates: List<IceCandidate>
