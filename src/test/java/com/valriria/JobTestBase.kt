@@ -40,6 +40,7 @@ abstract class JobTestBase {
         if (!ChatClient.isInitialized())
             ChatClient.initialize(app, ME_CLIENT).connect(ME)
         callClient = CallClient.initialize(app, ChatClient.getClient())
+        listOf(bob, carol) // connected before any call invites them
     }
 
     /** Runs the main looper, where listeners are called, until [done] holds. */
@@ -77,7 +78,7 @@ abstract class JobTestBase {
 }
 
 /** The far end of a call: another client of the chat stand-in, which sends signals and reads what arrives. */
-class FarEnd(val userId: String, val clientId: String) {
+class FarEnd(val userId: String, val clientId: String, private val sendsAudio: Boolean = false) {
     val chat = ChatClient(clientId).apply { connect(userId) }
     val received = CopyOnWriteArrayList<Signal>()
     val identity get() = "$userId/$clientId"
@@ -119,7 +120,7 @@ class FarEnd(val userId: String, val clientId: String) {
     /** Joins the call it was invited to, with the invite's session. */
     fun join(callId: String) = send(callId, SignalEvent.JOIN) { setSessionId(awaitSignal(callId, SignalEvent.INVITE).sessionId) }
 
-    // Answers an OFFER with WebRTC, as a peer that sends nothing of its own
+    // Answers an OFFER with WebRTC, as a peer that sends nothing of its own (but an audio track if [sendsAudio])
     private fun answer(offer: Signal) {
         val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
             override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
@@ -139,6 +140,7 @@ class FarEnd(val userId: String, val clientId: String) {
             override fun onRenegotiationNeeded() {}
         })!!
         connections[offer.from] = pc
+        if (sendsAudio) pc.addTransceiver(factory.createAudioTrack("$userId-audio", factory.createAudioSource(MediaConstraints())))
         val observer = object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) {
                 pc.setLocalDescription(this, sdp)
