@@ -69,6 +69,17 @@ abstract class JobTestBase {
         return call
     }
 
+    /** [from] starts a new call inviting [ME] (and [others]); returns the call as the invite made it here. */
+    protected fun invitedBy(from: FarEnd, others: List<String> = emptyList()): Call {
+        val callId = newCallId()
+        from.send(callId, SignalEvent.JOIN) {
+            setMediaFlow(MediaFlow.P2P)
+            setParticipants((listOf(ME) + others).map { com.sceyt.chat.models.signal.Participant.Builder().id(it).build() })
+        }
+        await("invite to $callId") { callClient.getOngoingCall(callId) != null }
+        return callClient.getOngoingCall(callId)!!
+    }
+
     companion object {
         const val ME = "alice"
         const val ME_CLIENT = "alice-phone"

@@ -736,6 +736,8 @@ class Call internal constructor(participants: List<Participant>,
                 pendingEvents.add(pendingEvent)
                 CallLog.d("Call", "Event added to pending: $pendingEvent")
             }
+            // The join may have been acknowledged meanwhile, after the pending events were sent
+            if (_sessionId.isNotBlank()) sendPendingEvents()
         }
     }
 
@@ -935,7 +937,7 @@ class Call internal constructor(participants: List<Participant>,
             val signalRinging = CallConnectionClient.makeSignal(this@Call) { setEvent(SignalEvent.RINGING) }
             if (SendSignalValidator.canSendSignal(signalRinging, this@Call)) {
                 transport.sendSignal(signalRinging, id) { result ->
-                    if (isActive) {
+                    if (scope.isActive) {
                         if (result.isSuccess) {
                             if (localParticipant.state == ParticipantState.Idle)
                                 _localParticipant = _localParticipant.withUpdatedState(ParticipantState.Ringing)
