@@ -133,7 +133,8 @@ class CallClient private constructor(
                     call.endCallWithReason(EndCallReason.Closed())
                 }
                 currentOngoingCalls.addAll(calls)
-                updateOngoingCalls(currentOngoingCalls)
+                // Calls joined while GET_CALL was on its way stay ongoing
+                ongoingCallsFlow.update { it - closedCalls.toSet() + calls }
             }, onFailure = {
                 CallLog.e(TAG, "Can't sync calls: ${it.message}")
             })

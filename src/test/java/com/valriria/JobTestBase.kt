@@ -89,7 +89,8 @@ abstract class JobTestBase {
 }
 
 /** The far end of a call: another client of the chat stand-in, which sends signals and reads what arrives. */
-class FarEnd(val userId: String, val clientId: String, private val sendsAudio: Boolean = false) {
+class FarEnd(val userId: String, val clientId: String, private val sendsAudio: Boolean = false,
+             private val sendsVideo: Boolean = false) {
     val chat = ChatClient(clientId).apply { connect(userId) }
     val received = CopyOnWriteArrayList<Signal>()
     val identity get() = "$userId/$clientId"
@@ -131,27 +132,30 @@ class FarEnd(val userId: String, val clientId: String, private val sendsAudio: B
     /** Joins the call it was invited to, with the invite's session. */
     fun join(callId: String) = send(callId, SignalEvent.JOIN) { setSessionId(awaitSignal(callId, SignalEvent.INVITE).sessionId) }
 
-    // Answers an OFFER with WebRTC, as a peer that sends nothing of its own (but an audio track if [sendsAudio])
-    private fun answer(offer: Signal) {
-        val pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
-            override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
-            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}
-            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
-            override fun onIceCandidate(candidate: IceCandidate) {
-                send(offer.callId, SignalEvent.ICE) {
-                    setSessionId(offer.sessionId).setTo(offer.from)
-                    setIce(Ice.Builder().candidate(candidate.sdp).sdpMid(candidate.sdpMid).sdpMLineIndex(candidate.sdpMLineIndex).build())
-                }
+    /** Publishes its tracks to the call's media server (SFU): an OFFER to the call id. */
+    fun publish(callId: String, sessionId: String) {
+        val pc = peer(callId, sessionId, callId).apply { addTracks(this) }
+        pc.createOffer(object : SdpObserver {
+            override fun onCreateSuccess(sdp: SessionDescription) {
+                pc.setLocalDescription(this, sdp)
+                send(callId, SignalEvent.OFFER) { setSessionId(sessionId).setTo(callId).setSdp(sdp.description) }
             }
-            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-            override fun onAddStream(stream: org.webrtc.MediaStream?) {}
-            override fun onRemoveStream(stream: org.webrtc.MediaStream?) {}
-            override fun onDataChannel(channel: org.webrtc.DataChannel?) {}
-            override fun onRenegotiationNeeded() {}
-        })!!
-        connections[offer.from] = pc
+            override fun onSetSuccess() {}
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) {}
+        }, MediaConstraints())
+    }
+
+    private fun addTracks(pc: PeerConnection) {
         if (sendsAudio) pc.addTransceiver(factory.createAudioTrack("$userId-audio", factory.createAudioSource(MediaConstraints())))
+        if (sendsVideo) pc.addTransceiver(factory.createVideoTrack("$userId-video", factory.createVideoSource(false)))
+    }
+
+    // Answers an OFFER with WebRTC, as a peer that sends nothing of its own (but an audio/video track if [sendsAudio]/[sendsVideo])
+    private fun answer(offer: Signal) {
+        val pc = peer(offer.callId, offer.sessionId, offer.from)
+        connections[offer.from] = pc
+        addTracks(pc)
         val observer = object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) {
                 pc.setLocalDescription(this, sdp)
@@ -165,4 +169,24 @@ class FarEnd(val userId: String, val clientId: String, private val sendsAudio: B
             override fun onSetSuccess() { pc.createAnswer(observer, MediaConstraints()) }
         }, SessionDescription(SessionDescription.Type.OFFER, offer.sdp))
     }
+
+    // A peer connection that sends its ICE candidates to [to]
+    private fun peer(callId: String, sessionId: String, to: String): PeerConnection =
+        factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
+            override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
+            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}
+            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
+            override fun onIceCandidate(candidate: IceCandidate) {
+                send(callId, SignalEvent.ICE) {
+                    setSessionId(sessionId).setTo(to)
+                    setIce(Ice.Builder().candidate(candidate.sdp).sdpMid(candidate.sdpMid).sdpMLineIndex(candidate.sdpMLineIndex).build())
+                }
+            }
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+            override fun onAddStream(stream: org.webrtc.MediaStream?) {}
+            override fun onRemoveStream(stream: org.webrtc.MediaStream?) {}
+            override fun onDataChannel(channel: org.webrtc.DataChannel?) {}
+            override fun onRenegotiationNeeded() {}
+        })!!
 }

@@ -37,7 +37,7 @@ class StartCallJobTest : JobTestBase() {
         chat.disconnect()
         val closed = try {
             val pending = callClient.join(options.copy(callId = newCallId())).getOrThrow()
-            await("join queued") { pending.state == CallState.Connecting }
+            await("JOIN queued") { callClient.transport.getSignalingQueue(pending.id)?.globalBlockingSignals?.isNotEmpty() == true }
             callClient.leave(pending)
             await("join cancelled") { pending.state is CallState.Closed }
             pending
