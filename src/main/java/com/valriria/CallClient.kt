@@ -129,10 +129,8 @@ class CallClient private constructor(
                 CallLog.i(TAG, "Sync call finish: Ongoing calls size: ${callsData.size}, ids: ${callsData.map { it.id }}," +
                         " Closed calls size: ${closedCalls.size}, ids: ${closedCalls.map { it.id }} ")
                 closedCalls.forEach { call ->
-                    currentOngoingCalls.remove(call)
                     call.endCallWithReason(EndCallReason.Closed())
                 }
-                currentOngoingCalls.addAll(calls)
                 // Calls joined while GET_CALL was on its way stay ongoing
                 ongoingCallsFlow.update { it - closedCalls.toSet() + calls }
             }, onFailure = {
@@ -198,10 +196,6 @@ class CallClient private constructor(
         ongoingCallsFlow.update { calls ->
             calls.plus(call)
         }
-    }
-
-    private fun updateOngoingCalls(calls: Set<Call>) {
-        ongoingCallsFlow.update { calls }
     }
 
     private fun closeCall(call: Call, message: String? = null) {
