@@ -56,10 +56,12 @@ class CallExample {
         })
 
         bob.awaitSignal(call.id, SignalEvent.INVITE)
+        waitFor { call.localParticipant.connectionState == ParticipantConnectionState.Connected }
         bob.send(call.id, SignalEvent.RINGING) { setSessionId(call.sessionId) }
         waitFor { call.getRemoteParticipants().any { it.state == ParticipantState.Ringing } }
         bob.join(call.id)
         waitFor { call.getRemoteParticipants().any { it.state == ParticipantState.Joined } }
+        waitFor { call.getRemoteParticipants().any { it.connectionState == ParticipantConnectionState.Connected } }
 
         call.mute(true)
         waitFor { bob.signals(call.id, SignalEvent.MUTE).isNotEmpty() }
