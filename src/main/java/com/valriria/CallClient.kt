@@ -25,6 +25,7 @@ import com.sceyt.chat.models.ConnectionState
 import com.sceyt.chat.models.signal.CallData
 import com.sceyt.chat.models.signal.Signal
 import com.sceyt.chat.models.signal.SignalEvent
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,7 +45,7 @@ class CallClient private constructor(
     internal val scope by lazy {
         CoroutineScope(CoroutineContextProvider.IO)
     }
-    private val clientListenersMap by lazy { HashMap<String, ClientListener>() }
+    private val clientListenersMap by lazy { ConcurrentHashMap<String, ClientListener>() }
     private val ongoingCallsFlow = MutableStateFlow(emptySet<Call>())
     val ongoingCalls: List<Call> get() = ongoingCallsFlow.value.toList()
 
@@ -207,6 +208,10 @@ class CallClient private constructor(
         val identity = tryTogGetIdentityFromSignal(signal) ?: return
         val call = findCall(signal.callId)
                 ?: signal.createCall(identity)
+        if (call.state != CallState.Idle) {
+            CallLog.i(TAG, "Received invite push but already joined to call, ${signal.callId}")
+            return
+        }
         addToOngoingCalls(call)
         notifyListener {
             it.onInvitedToCall(signal.fromIdentity().id, call)

@@ -166,8 +166,7 @@ internal class CallConnectionClient(
         identity: ParticipantIdentity,
         iceCandidate: IceCandidate
     ) {
-        val ices = remoteIceMap[identity]?.plus(iceCandidate) ?: setOf(iceCandidate)
-        remoteIceMap[identity] = ices
+        remoteIceMap.compute(identity) { _, ices -> ices?.plus(iceCandidate) ?: setOf(iceCandidate) }
     }
 
     private suspend fun addRemoteIceCandidates(participant: CallParticipant) {
@@ -176,7 +175,7 @@ internal class CallConnectionClient(
         val o = connection.addIceCandidates(participant, ices.toList())
         if (o.isSuccess) {
             // Clear ice cache only on success, in case of fail they will be added later
-            remoteIceMap.remove(participant.identity)
+            remoteIceMap.remove(participant.identity, ices)
             Log.d(TAG, "Added ice candidates for ${participant.identity}, size: ${ices.size}")
         }
         o.exceptionOrNull()?.let { e ->

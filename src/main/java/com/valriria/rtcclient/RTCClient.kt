@@ -17,6 +17,8 @@ import com.valriria.rtcclient.rtclisteners.IRtcEventListener
 import com.sceyt.chat.models.signal.MediaFlow
 import com.sceyt.chat.models.signal.TurnServer
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.seconds
@@ -42,7 +44,7 @@ internal class RTCClient(
 
     private var webRtcEventListener: IRtcEventListener? = null
     private val dispatcher: CoroutineContext = CoroutineContextProvider.singleThread
-    private val callParticipantData = hashSetOf<CallParticipantData>()
+    private val callParticipantData = ConcurrentHashMap.newKeySet<CallParticipantData>()
     internal val localParticipant: Participant get() = call.localParticipant
     private var turnServers: List<TurnServer>? = null
 
@@ -112,7 +114,7 @@ internal class RTCClient(
         }
     }
 
-    override suspend fun createOfferSdp(participant: CallParticipant): SessionDescription {
+    override suspend fun createOfferSdp(participant: CallParticipant): SessionDescription? {
         return withContext(dispatcher) {
             val callParticipantData = findOrCreateCallParticipantData(participant)
             val peerConnection = callParticipantData.getPeerConnection()
@@ -126,12 +128,12 @@ internal class RTCClient(
                     peerConnection,
                     continuation),
                     sdpMediaConstraints
-                )
+                ) ?: continuation.resume(null)
             }
         }
     }
 
-    override suspend fun createAnswerSdp(participant: CallParticipant): SessionDescription {
+    override suspend fun createAnswerSdp(participant: CallParticipant): SessionDescription? {
         return withContext(dispatcher) {
             suspendCancellableCoroutine { continuation ->
                 val peerConnectionData = findOrCreateCallParticipantData(participant)
@@ -141,7 +143,7 @@ internal class RTCClient(
                 peerConnection?.createAnswer(
                         RTCClientCreateAnswerSdpClosure2x1x1(participant,
                                 peerConnection,
-                                continuation), sdpMediaConstraints)
+                                continuation), sdpMediaConstraints) ?: continuation.resume(null)
             }
         }
     }
@@ -195,6 +197,7 @@ internal class RTCClient(
                                 cont,
                                 this@RTCClient,
                                 participant), sd)
+                        ?: cont.resume(Result.failure(IllegalStateException("Peer connection not found for participant: $participant")))
             }
         }
     }
@@ -345,8 +348,8 @@ internal class RTCClient(
         return candidate.sdp.split(" ").none {
             it == "127.0.0.1"
                     || it == "::1"
-                    || it == "fe80:"
-                    || it == "fc00:"
+                    || it.startsWith("fe80:")
+                    || it.startsWith("fc00:")
                     || (call.mediaFlow == MediaFlow.SFU && it == "typ host")
         }
     }

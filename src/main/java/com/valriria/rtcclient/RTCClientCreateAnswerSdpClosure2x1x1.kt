@@ -11,22 +11,28 @@ import org.webrtc.SessionDescription
 internal class RTCClientCreateAnswerSdpClosure2x1x1(
     private val participant: CallParticipant,
     private val peerConnection: PeerConnection,
-    private val continuation: CancellableContinuation<SessionDescription>,
+    private val continuation: CancellableContinuation<SessionDescription?>,
 ) : RTCSdpObserver() {
     @Override
     override fun onCreateSuccess(sessionDescription: SessionDescription) {
         CallLog.d("RTCClient", "setLocalDescription for participant: $participant")
         peerConnection.setLocalDescription(object : RTCSdpObserver() {
             @Override
+            override fun onSetSuccess() {
+                continuation.resumeIfActive(sessionDescription)
+            }
+
+            @Override
             override fun onSetFailure(error: String) {
                 CallLog.d("RTCClient", "setLocalDescription failed for participant: $participant, error: $error")
+                continuation.resumeIfActive(null)
             }
         }, sessionDescription)
-        continuation.resumeIfActive(sessionDescription)
     }
 
     @Override
     override fun onCreateFailure(error: String) {
         CallLog.d("RTCClient", "createAnswer failed for participant: $participant, error: $error")
+        continuation.resumeIfActive(null)
     }
 }

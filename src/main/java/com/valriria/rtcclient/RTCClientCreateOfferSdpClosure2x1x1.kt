@@ -11,7 +11,7 @@ import org.webrtc.SessionDescription
 internal class RTCClientCreateOfferSdpClosure2x1x1(
     private val participant: CallParticipant,
     private val peerConnection: PeerConnection,
-    private val continuation: CancellableContinuation<SessionDescription>,
+    private val continuation: CancellableContinuation<SessionDescription?>,
     ) : RTCSdpObserver() {
 
     @Override
@@ -19,15 +19,21 @@ internal class RTCClientCreateOfferSdpClosure2x1x1(
         CallLog.d("RTCClient", "setLocalDescription for participant: $participant")
         peerConnection.setLocalDescription(object : RTCSdpObserver() {
             @Override
+            override fun onSetSuccess() {
+                continuation.resumeIfActive(sessionDescription)
+            }
+
+            @Override
             override fun onSetFailure(error: String) {
                 CallLog.d("RTCClient", "setLocalDescription failed for participant: $participant, error: $error")
+                continuation.resumeIfActive(null)
             }
         }, sessionDescription)
-        continuation.resumeIfActive(sessionDescription)
     }
 
     @Override
     override fun onCreateFailure(error: String) {
         CallLog.d("RTCClient", "createOffer failed for participant: $participant, error: $error")
+        continuation.resumeIfActive(null)
     }
 }

@@ -57,7 +57,7 @@ class Transport(
     internal fun getSignalingQueue(queueId: String): SignalingQueue? = queues[queueId]
 
     internal fun clearCallSignals(callId: String) {
-        queues[callId]?.clearCallSignals()
+        queues.remove(callId)?.clearCallSignals()
     }
 
     /** Drops the call's waiting signals addressed to the participant. */

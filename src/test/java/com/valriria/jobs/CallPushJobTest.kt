@@ -1,5 +1,6 @@
 package com.valriria.jobs
 
+import android.os.Looper
 import com.valriria.CallClient
 import com.valriria.JobTestBase
 import com.valriria.call.Call
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class CallPushJobTest : JobTestBase() {
     private fun invitePush(callId: String, sessionId: String) = mapOf("signal" to JSONObject()
@@ -52,11 +54,19 @@ class CallPushJobTest : JobTestBase() {
         assertTrue(known in callClient.ongoingCalls)
         await("sync on reconnect done") { callClient.getOngoingCall(synced) != null }
 
+        // A push for a call already joined here changes nothing
+        val joined = startCall(listOf("bob"))
+        val reported = invites.size
+        assertTrue(callClient.handleNotification(invitePush(joined.id, "no-such-session")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(reported, invites.size)
+
         val unknownId = newCallId()
         assertTrue(callClient.handleNotification(invitePush(unknownId, "no-such-session")))
         await("unknown call reported, then closed") {
             invites.any { it.second.id == unknownId && it.second.state is CallState.Closed } && callClient.getOngoingCall(unknownId) == null
         }
+        assertTrue(joined.state == CallState.Connected && joined in callClient.ongoingCalls)
 
         for (other in listOf(mapOf("title" to "hello"), mapOf("signal" to "not json")))
             assertFalse(CallClient.isCallPush(other) || callClient.handleNotification(other))

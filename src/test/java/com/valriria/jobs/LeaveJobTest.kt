@@ -7,6 +7,7 @@ import com.sceyt.chat.ChatClient
 import com.sceyt.chat.models.signal.ParticipantState
 import com.sceyt.chat.models.signal.SignalEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -33,7 +34,7 @@ class LeaveJobTest : JobTestBase() {
             await("JOIN queued") { queue()?.globalBlockingSignals?.isNotEmpty() == true }
             callClient.leave(waiting)
             assertTrue(waiting.state is CallState.Closed)
-            assertTrue(queue()!!.globalBlockingSignals.isEmpty())
+            assertNull(queue()) // dropped with the call's signals
         } finally {
             chat.connect(ME)
         }

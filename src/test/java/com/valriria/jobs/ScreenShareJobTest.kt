@@ -64,6 +64,7 @@ class ScreenShareJobTest : JobTestBase() {
         call.stopScreenShare()
         bob.awaitSignal(call.id, SignalEvent.SCREEN_SHARE_OFF)
         await("screen share end reported") { events == listOf(ScreenShare(true), ScreenShare(false)) }
+        assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections) // the service is unbound
         assertEquals(listOf("camera"), sentVideoTrackIds(call))
     }
 }

@@ -180,20 +180,22 @@ class ActiveSpeakerManager(
         val now = System.currentTimeMillis()
         val updatedStates = mutableMapOf<String, ActiveSpeakerInfo>()
 
-        // Process each speaker's state
-        speakingStates.forEach { (key, state) ->
-            updatedStates[key] = updateSpeakingState(state, now)
+        val newActiveSpeakers = synchronized(speakingStates) {
+            // Process each speaker's state
+            speakingStates.forEach { (key, state) ->
+                updatedStates[key] = updateSpeakingState(state, now)
 
+            }
+
+            // Update the speaking states map
+            speakingStates.clear()
+            speakingStates.putAll(updatedStates)
+
+            // Get all active speakers, sorted by audio level (descending)
+            speakingStates.values
+                .filter { it.isSpeaking }
+                .sortedWith(ActiveSpeakerManagerProcessActiveSpeakersInlinedSortedByDescendingClosure())
         }
-
-        // Update the speaking states map
-        speakingStates.clear()
-        speakingStates.putAll(updatedStates)
-
-        // Get all active speakers, sorted by audio level (descending)
-        val newActiveSpeakers = speakingStates.values
-            .filter { it.isSpeaking }
-            .sortedWith(ActiveSpeakerManagerProcessActiveSpeakersInlinedSortedByDescendingClosure())
 
 
         // Only update if the list has actually changed

@@ -1,11 +1,11 @@
 package com.valriria.call.managers
 
 import com.valriria.call.data.ConnectionStateData
+import com.valriria.extensions.resumeIfActive
 import com.sceyt.chat.ChatClient
 import com.sceyt.chat.models.ConnectionState
 import com.sceyt.chat.models.SceytException
 import com.sceyt.chat.sceyt_listeners.ClientListener
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,7 +49,9 @@ object ConnectionEventManager {
 
     suspend fun awaitToConnectSceyt(): Boolean {
         if (isConnected) return true
-        onChangedConnectStatusFlow.firstOrNull { it.state == ConnectionState.Connected }
+        onChangedConnectStatusFlow.onSubscription {
+            if (isConnected) emit(ConnectionStateData(ConnectionState.Connected, null))
+        }.firstOrNull { it.state == ConnectionState.Connected }
         return connectionState == ConnectionState.Connected
     }
 
@@ -60,12 +62,13 @@ object ConnectionEventManager {
             onChangedConnectStatusFlow.onSubscription {
                 scope.launch {
                     delay(timeout)
-                    continuation.resume(isConnected)
+                    synchronized(continuation) { continuation.resumeIfActive(isConnected) }
                     scope.cancel()
                 }
+                if (isConnected) emit(ConnectionStateData(ConnectionState.Connected, null))
             }.onEach {
                 if (it.state == ConnectionState.Connected) {
-                    continuation.resume(true)
+                    synchronized(continuation) { continuation.resumeIfActive(true) }
                     scope.cancel()
                 }
             }.launchIn(scope)

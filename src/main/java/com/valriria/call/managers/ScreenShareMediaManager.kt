@@ -47,6 +47,7 @@ class ScreenShareMediaManager(
             screenShareTrack?.setEnabled(false)
             screenCapturer?.stopCapture()
 
+            context.unbindService(connection)
             context.stopService(SceytScreenShareService.createIntent(context))
             isScreenSharing = false
             onScreenShareListener.onScreenShareStopped()

@@ -66,10 +66,9 @@ class CameraCapturer(
         val captureDevice = capturer.capturer
 
         if (captureDevice is CameraVideoCapturer) {
-            isUsingFrontCamera = !isUsingFrontCamera
-
-            val frontFacingCameraName = capturer.findCameraDeviceName(isUsingFrontCamera)
+            val frontFacingCameraName = capturer.findCameraDeviceName(!isUsingFrontCamera)
                 ?: return
+            isUsingFrontCamera = !isUsingFrontCamera
 
             switchToCamera(captureDevice, frontFacingCameraName)
         } else

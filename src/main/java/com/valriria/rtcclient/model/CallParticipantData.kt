@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -138,11 +139,13 @@ class CallParticipantData internal constructor(
             if (receiver?.track()?.kind() == "video") {
                 val track = receiver.track() as? VideoTrack ?: return
                 CallLog.d(TAG, "onVideoTrackRemoved, participant: $participant")
+                remoteTracks.remove(MediaTrack.Video(track))
                 externalListener?.onRemoteVideoTrackRemoved(participant, track)
             }
             if (receiver?.track()?.kind() == "audio") {
                 val track = receiver.track() as? AudioTrack ?: return
                 CallLog.d(TAG, "onAudioTrackRemoved, participant: $participant")
+                remoteTracks.remove(MediaTrack.Audio(track))
                 externalListener?.onRemoteAudioTrackRemoved(participant, track)
             }
         }
@@ -205,6 +208,7 @@ class CallParticipantData internal constructor(
                     )
                     externalListener = null
                     stopRecovery()
+                    recoveryScope.cancel()
                     peerConnection?.dispose()
                     remoteTracks.clear()
                     peerConnection = null

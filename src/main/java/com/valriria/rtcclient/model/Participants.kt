@@ -7,7 +7,7 @@ class Participants {
   private val list = Collections.synchronizedList(mutableListOf<CallParticipant>())
 
   val participants: List<CallParticipant>
-    get() = list
+    get() = synchronized(list) { list.toList() }
 
   fun addParticipant(participant: CallParticipant) {
     synchronized(list) {
