@@ -85,7 +85,8 @@ class Call internal constructor(participants: List<Participant>,
     }
 
 
-    private val scope by lazy { CoroutineScope(CoroutineContextProvider.default) }
+    // One at a time, in the order launched: the user's toggles apply as called
+    private val scope by lazy { CoroutineScope(CoroutineContextProvider.default + Dispatchers.Default.limitedParallelism(1)) }
 
     private var callEventsListeners = ConcurrentHashMap<String, CallEventsListenerImpl>()
 

@@ -58,7 +58,7 @@ class ActiveSpeakerManagerTest : JobTestBase() {
 
             // Louder bob speaks first in the list at once, but takes over only after a second of speaking
             levels["bob"] = 0.9
-            await("bob dominant", 5_000) { dominant() == "bob" }
+            await("bob dominant, and collected", 5_000) { dominant() == "bob" && dominants.last().first?.participant?.id == "bob" }
             assertEquals(listOf("bob", "carol"), active())
             assertEquals(listOf(null, "carol", "bob"), dominants.map { it.first?.participant?.id })
             val (bobInfo, bobSince) = dominants.last()
