@@ -38,13 +38,14 @@ internal object VideoTrackProvider {
         context: Context,
         capturer: VideoCapturer,
         capturerObserver: CapturerObserver,
-    ) {
-        val surfaceTextureHelper = createSurfaceTextureHelper() ?: return
+    ): SurfaceTextureHelper? {
+        val surfaceTextureHelper = createSurfaceTextureHelper() ?: return null
         capturer.initialize(
             surfaceTextureHelper,
             context,
             capturerObserver
         )
+        return surfaceTextureHelper
     }
 
     internal fun getCameraEnumerator(context: Context): CameraEnumerator {

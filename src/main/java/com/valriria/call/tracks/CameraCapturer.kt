@@ -5,6 +5,7 @@ import com.valriria.call.providers.VideoTrackProvider
 import com.valriria.logger.CallLog
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.CapturerObserver
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
@@ -33,6 +34,7 @@ class CameraCapturer(
 
     private var videoTrack: VideoTrack? = null
     private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private val _videoCapturer = lazy {
         createCapturer()
     }
@@ -131,7 +133,7 @@ class CameraCapturer(
 
         val cap = videoCapturer?.capturer ?: return
         val obs = capturerObserver ?: return
-        VideoTrackProvider.initCapturer(context, cap, obs)
+        surfaceTextureHelper = VideoTrackProvider.initCapturer(context, cap, obs)
     }
 
     override fun destroy() {
@@ -139,6 +141,7 @@ class CameraCapturer(
             if (_videoCapturer.isInitialized()) {
                 videoCapturer.dispose()
             }
+            surfaceTextureHelper?.dispose()
 
             videoSource?.dispose()
 

@@ -3,6 +3,7 @@ package com.valriria.call.tracks
 import android.content.Context
 import com.valriria.call.providers.VideoTrackProvider
 import org.webrtc.CapturerObserver
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoCapturer
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
@@ -31,6 +32,7 @@ class ScreenCapturer(
 
     private var videoTrack: VideoTrack? = null
     private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     private var adapted = false
 
@@ -81,13 +83,14 @@ class ScreenCapturer(
         videoCapturer ?: return
         capturerObserver ?: return
 
-        VideoTrackProvider.initCapturer(context, videoCapturer, capturerObserver)
+        surfaceTextureHelper = VideoTrackProvider.initCapturer(context, videoCapturer, capturerObserver)
     }
 
     override fun destroy() {
         try {
             videoCapturer.stopCapture()
             videoCapturer.dispose()
+            surfaceTextureHelper?.dispose()
 
             videoSource?.dispose()
 
