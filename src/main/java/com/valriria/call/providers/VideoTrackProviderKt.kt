@@ -1,1 +1,0 @@
-package com.valriria.call.providers
