@@ -255,7 +255,7 @@ class CallClient private constructor(
         val signal = CallConnectionClient.makeGetCallSignal(callId, sessionId)
         return suspendCancellableCoroutine { continuation ->
             transport.sendSignal(signal, queueId = CLIENT_QUEUE_ID,
-                    CallClientGetCallDataClosure2x1(continuation, sessionId, callId))
+                    CallClientGetCallDataClosure(continuation, sessionId, callId))
         }
     }
 

@@ -160,7 +160,7 @@ class Call internal constructor(participants: List<Participant>,
 
             try {
                 withTimeout(1.minutes.inWholeMilliseconds,
-                        CallJoinClosure1x1(connectionClient, options, this@Call, callback))
+                        CallJoinClosure(connectionClient, options, this@Call, callback))
             } catch (e: TimeoutCancellationException) {
                 endCallWithReason(EndCallReason.Closed("Not connected."))
                 callback(Result.failure(Throwable("Not connected")))
@@ -253,7 +253,7 @@ class Call internal constructor(participants: List<Participant>,
             val event = pendingEvents.poll() ?: break
             when (event.processingStrategy) {
                 ProcessingStrategy.Suspend -> processEvent(event)
-                ProcessingStrategy.Async -> scope.launch(block = CallSendPendingEventsClosure1x1(event, this@Call))
+                ProcessingStrategy.Async -> scope.launch(block = CallSendPendingEventsClosure(event, this@Call))
             }
         }
     }
@@ -688,7 +688,7 @@ class Call internal constructor(participants: List<Participant>,
 
     private suspend fun sendScreenShareStarted(started: Boolean) {
         sendEventOrAddToPending(
-            doIfSessionCreated = CallSendScreenShareStartedClosure2(started),
+            doIfSessionCreated = CallSendScreenShareStartedClosure(started),
             addToPending = { PendingCallEvent.ScreenShare(started) },
             removeOldPredicate = { it is PendingCallEvent.ScreenShare }
         )
@@ -696,7 +696,7 @@ class Call internal constructor(participants: List<Participant>,
 
     internal suspend fun sendVideoEnabledSignal(enabled: Boolean) {
         sendEventOrAddToPending(
-            doIfSessionCreated = CallSendVideoEnabledSignalClosure2(enabled),
+            doIfSessionCreated = CallSendVideoEnabledSignalClosure(enabled),
             addToPending = { PendingCallEvent.Video(enabled) },
             removeOldPredicate = { it is PendingCallEvent.Video }
         )
@@ -704,7 +704,7 @@ class Call internal constructor(participants: List<Participant>,
 
     internal suspend fun sendMuteSignal(muted: Boolean) {
         sendEventOrAddToPending(
-            doIfSessionCreated = CallSendMuteSignalClosure2(muted),
+            doIfSessionCreated = CallSendMuteSignalClosure(muted),
             addToPending = { PendingCallEvent.Mute(muted) },
             removeOldPredicate = { it is PendingCallEvent.Mute }
         )
@@ -713,7 +713,7 @@ class Call internal constructor(participants: List<Participant>,
 
     private suspend fun sendHoldSignal(hold: Boolean) {
         sendEventOrAddToPending(
-            doIfSessionCreated = CallSendHoldSignalClosure2(hold),
+            doIfSessionCreated = CallSendHoldSignalClosure(hold),
             addToPending = { PendingCallEvent.Hold(hold) },
             removeOldPredicate = { it is PendingCallEvent.Hold }
         )
@@ -1118,14 +1118,14 @@ class Call internal constructor(participants: List<Participant>,
             notifyCallEventChange {
                 it.onParticipantEvent(this@Call, _localParticipant, ParticipantEvent.Mute(!isEnabled))
             }
-            scope.launch(block = CallParticipantListenerImplOnAudioChangedClosure2(this@Call, isEnabled))
+            scope.launch(block = CallParticipantListenerImplOnAudioChangedClosure(this@Call, isEnabled))
         }
 
         override fun onVideoChanged(isEnabled: Boolean, videoTrack: SCTVideoTrack) {
             notifyCallEventChange {
                 it.onParticipantEvent(this@Call, _localParticipant, ParticipantEvent.Video(isEnabled, videoTrack))
             }
-            scope.launch(block = CallParticipantListenerImplOnVideoChangedClosure2(this@Call, isEnabled))
+            scope.launch(block = CallParticipantListenerImplOnVideoChangedClosure(this@Call, isEnabled))
         }
 
         override fun onRemoteVideoTrackAdded(id: String, clientId: String, videoTrack: VideoTrack) {

@@ -244,7 +244,7 @@ internal class CallConnectionClient(
             webrtcConnection?.getIceCandidates(participant)?.let { iceCandidates ->
                 iceCandidates.map { iceCandidate ->
                     async(
-                        block = CallConnectionClientSendLocalIceCandidatesClosure1x1x1(
+                        block = CallConnectionClientSendLocalIceCandidatesClosure(
                             this@CallConnectionClient,
                             participant,
                             iceCandidate,
@@ -578,7 +578,7 @@ internal class CallConnectionClient(
     internal suspend fun sendSignalMessage(signal: Signal): Result<Signal> {
         return if (SendSignalValidator.canSendSignal(signal, call)) {
             suspendCancellableCoroutine { continuation ->
-                transport.sendSignal(signal, callId, CallConnectionClientSendSignalMessageClosure2x1(continuation))
+                transport.sendSignal(signal, callId, CallConnectionClientSendSignalMessageClosure(continuation))
             }
         } else
             Result.failure(SceytCallException.NotAllowed(null, "Can't send signal: ${signal.event}"))

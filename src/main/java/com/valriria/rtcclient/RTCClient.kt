@@ -123,7 +123,7 @@ internal class RTCClient(
             }
             return@withContext suspendCancellableCoroutine { continuation ->
                 CallLog.d(TAG, "creatingOffer for participant: $participant")
-                peerConnection?.createOffer(RTCClientCreateOfferSdpClosure2x1x1(
+                peerConnection?.createOffer(RTCClientCreateOfferSdpObserver(
                     participant,
                     peerConnection,
                     continuation),
@@ -141,7 +141,7 @@ internal class RTCClient(
                 val sdpMediaConstraints = MediaConstraints()
                 CallLog.d(TAG, "creatingAnswer for participant: $participant")
                 peerConnection?.createAnswer(
-                        RTCClientCreateAnswerSdpClosure2x1x1(participant,
+                        RTCClientCreateAnswerSdpObserver(participant,
                                 peerConnection,
                                 continuation), sdpMediaConstraints) ?: continuation.resume(null)
             }
@@ -192,7 +192,7 @@ internal class RTCClient(
             CallLog.d(TAG, "setRemoteDescription for participant: $participant")
             suspendCancellableCoroutine{ cont ->
                 peerConnection?.setRemoteDescription(
-                        RTCClientAddRemoteSdpClosure2x1x1(this,
+                        RTCClientAddRemoteSdpObserver(this,
                                 peerConnection,
                                 cont,
                                 this@RTCClient,
@@ -247,7 +247,7 @@ internal class RTCClient(
                     try {
                         val participantData = getCallParticipantData(id, clientId)
                         participantData?.getPeerConnection()?.let {
-                            it.getStats(RTCClientGetParticipantStatsClosure2x1x1x1(continuation))
+                            it.getStats(RTCClientGetParticipantStatsCallback(continuation))
                         } ?: run {
                             continuation.resume(Result.failure(Exception("Peer connection not found for participant id: $id , clientId: $clientId")))
                         }
@@ -264,7 +264,7 @@ internal class RTCClient(
     override suspend fun getStats(): List<Pair<ParticipantIdentity, RTCStatsReport>> {
         return supervisorScope {
             callParticipantData.map {
-                async(block = RTCClientGetStatsClosure2x1x1(this@RTCClient, it.participant))
+                async(block = RTCClientGetStatsClosure(this@RTCClient, it.participant))
             }.awaitAll().filterNotNull()
         }
     }
@@ -324,8 +324,8 @@ internal class RTCClient(
         if (callParticipantData == null) {
             callParticipantData = CallParticipantData(
                     participant,
-                    RTCClientFindOrCreateCallParticipantDataDataClosure1x1(this),
-                    RTCClientFindOrCreateCallParticipantDataDataClosure1x2(this),
+                    RTCClientIsCandidateAllowedClosure(this),
+                    RTCClientShouldRecoverByMeClosure(this),
                     this.webRtcEventListener)
             val peerConnection = createPeerConnection(PeerConnectionFactoryProvider.getFactory(),
                     callParticipantData.peerConnectionObserver)

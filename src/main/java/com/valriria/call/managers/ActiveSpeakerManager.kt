@@ -90,7 +90,7 @@ class ActiveSpeakerManager(
     }
 
     private suspend fun getStats(): List<ParticipantStatsReport> = suspendCancellableCoroutine { continuation ->
-        call.getStats(ActiveSpeakerManagerGetStatsClosure2x1(continuation))
+        call.getStats(ActiveSpeakerManagerGetStatsClosure(continuation))
     }
 
 
@@ -194,7 +194,7 @@ class ActiveSpeakerManager(
             // Get all active speakers, sorted by audio level (descending)
             speakingStates.values
                 .filter { it.isSpeaking }
-                .sortedWith(ActiveSpeakerManagerProcessActiveSpeakersInlinedSortedByDescendingClosure())
+                .sortedWith(ActiveSpeakerManagerProcessActiveSpeakersComparator())
         }
 
 

@@ -70,7 +70,7 @@ class CallParticipantData internal constructor(
                         recoveryJob?.cancel()
                         // Restart the recovery attempt in the dedicated recovery scope
                         recoveryJob = recoveryScope.launch(
-                            block = CallParticipantDataPeerConnectionObserverOnIceConnectionChangeClosure1x1x1(this@CallParticipantData, it)
+                            block = CallParticipantDataPeerConnectionObserverOnIceConnectionChangeClosure(this@CallParticipantData, it)
                         )
                     }
 

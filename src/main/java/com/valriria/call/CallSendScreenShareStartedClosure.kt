@@ -2,11 +2,12 @@ package com.valriria.call
 
 import com.valriria.rtcclient.CallConnectionClient
 
-internal class CallSendVideoEnabledSignalClosure2(
-        private val enabled: Boolean
+internal class CallSendScreenShareStartedClosure(
+        private val started: Boolean
 ) : suspend (CallConnectionClient) -> Unit {
 
     override suspend fun invoke(client: CallConnectionClient) {
-        client.sendVideoEnable(enabled)
+        // The result of sending is ignored
+        client.sendScreenShare(started)
     }
 }

@@ -2,7 +2,7 @@ package com.valriria.call
 
 import com.valriria.rtcclient.CallConnectionClient
 
-internal class CallSendMuteSignalClosure2(
+internal class CallSendMuteSignalClosure(
         private val muted: Boolean
 ) : suspend (CallConnectionClient) -> Unit {
 

@@ -2,12 +2,11 @@ package com.valriria.call
 
 import com.valriria.rtcclient.CallConnectionClient
 
-internal class CallSendScreenShareStartedClosure2(
-        private val started: Boolean
+internal class CallSendHoldSignalClosure(
+        private val hold: Boolean
 ) : suspend (CallConnectionClient) -> Unit {
 
     override suspend fun invoke(client: CallConnectionClient) {
-        // The result of sending is ignored
-        client.sendScreenShare(started)
+        client.sendHold(hold)
     }
 }

@@ -2,11 +2,11 @@ package com.valriria.call
 
 import com.valriria.rtcclient.CallConnectionClient
 
-internal class CallSendHoldSignalClosure2(
-        private val hold: Boolean
+internal class CallSendVideoEnabledSignalClosure(
+        private val enabled: Boolean
 ) : suspend (CallConnectionClient) -> Unit {
 
     override suspend fun invoke(client: CallConnectionClient) {
-        client.sendHold(hold)
+        client.sendVideoEnable(enabled)
     }
 }

@@ -10,14 +10,13 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.RtpTransceiver
 
-internal class RTCClientAddRemoteSdpClosure2x1x1(
+internal class RTCClientAddRemoteSdpObserver(
     private val scope: CoroutineScope,
     private val peerConnection: PeerConnection,
     private val continuation: CancellableContinuation<Result<Unit>>,
     private val client: RTCClient,
     private val participant: CallParticipant
 ) : SdpObserverCallback() {
-    @Override
     override fun onSetSuccess() {
         if (!scope.isActive) {
             return
@@ -43,7 +42,6 @@ internal class RTCClientAddRemoteSdpClosure2x1x1(
         continuation.resumeIfActive(Result.success(Unit))
     }
 
-    @Override
     override fun onSetFailure(error: String?) {
         CallLog.e(
             "RTCClient",

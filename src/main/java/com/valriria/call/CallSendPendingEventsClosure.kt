@@ -2,7 +2,7 @@ package com.valriria.call
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CallSendPendingEventsClosure1x1(
+internal class CallSendPendingEventsClosure(
         private val event: PendingCallEvent,
         private val call: Call
 ) : suspend (CoroutineScope) -> Unit {

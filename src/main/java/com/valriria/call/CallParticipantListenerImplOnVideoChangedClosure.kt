@@ -2,7 +2,7 @@ package com.valriria.call
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CallParticipantListenerImplOnVideoChangedClosure2(
+internal class CallParticipantListenerImplOnVideoChangedClosure(
         private val call: Call,
         private val isEnabled: Boolean
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import com.valriria.extensions.resumeIfActive
 import com.valriria.rtcclient.model.ParticipantStatsReport
 import kotlinx.coroutines.CancellableContinuation
 
-internal class ActiveSpeakerManagerGetStatsClosure2x1(
+internal class ActiveSpeakerManagerGetStatsClosure(
     private val continuation: CancellableContinuation<List<ParticipantStatsReport>>,
 ) : (List<ParticipantStatsReport>) -> Unit {
     override fun invoke(reports: List<ParticipantStatsReport>) {

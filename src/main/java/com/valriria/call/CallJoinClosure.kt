@@ -6,7 +6,7 @@ import com.valriria.logger.CallLog
 import com.valriria.rtcclient.CallConnectionClient
 import kotlinx.coroutines.CoroutineScope
 
-internal class CallJoinClosure1x1(
+internal class CallJoinClosure(
         private val client: CallConnectionClient,
         private val options: JoinCallOptions,
         private val call: Call,

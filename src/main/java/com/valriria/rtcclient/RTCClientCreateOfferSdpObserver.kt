@@ -8,22 +8,19 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-internal class RTCClientCreateOfferSdpClosure2x1x1(
+internal class RTCClientCreateOfferSdpObserver(
     private val participant: CallParticipant,
     private val peerConnection: PeerConnection,
     private val continuation: CancellableContinuation<SessionDescription?>,
     ) : RTCSdpObserver() {
 
-    @Override
     override fun onCreateSuccess(sessionDescription: SessionDescription) {
         CallLog.d("RTCClient", "setLocalDescription for participant: $participant")
         peerConnection.setLocalDescription(object : RTCSdpObserver() {
-            @Override
             override fun onSetSuccess() {
                 continuation.resumeIfActive(sessionDescription)
             }
 
-            @Override
             override fun onSetFailure(error: String) {
                 CallLog.d("RTCClient", "setLocalDescription failed for participant: $participant, error: $error")
                 continuation.resumeIfActive(null)
@@ -31,7 +28,6 @@ internal class RTCClientCreateOfferSdpClosure2x1x1(
         }, sessionDescription)
     }
 
-    @Override
     override fun onCreateFailure(error: String) {
         CallLog.d("RTCClient", "createOffer failed for participant: $participant, error: $error")
         continuation.resumeIfActive(null)

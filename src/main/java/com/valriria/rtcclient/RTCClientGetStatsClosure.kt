@@ -5,7 +5,7 @@ import com.valriria.rtcclient.model.CallParticipant
 import kotlinx.coroutines.CoroutineScope
 import org.webrtc.RTCStatsReport
 
-internal class RTCClientGetStatsClosure2x1x1(
+internal class RTCClientGetStatsClosure(
     private val client: RTCClient,
     private val participant: CallParticipant
 ) : suspend (CoroutineScope) -> Pair<ParticipantIdentity, RTCStatsReport>? {

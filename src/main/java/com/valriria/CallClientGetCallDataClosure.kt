@@ -7,7 +7,7 @@ import com.sceyt.chat.models.signal.Signal
 import kotlinx.coroutines.CancellableContinuation
 
 // Resumes the continuation with the call matching the session and call ids from the fetched signal.
-internal class CallClientGetCallDataClosure2x1(
+internal class CallClientGetCallDataClosure(
     private val continuation: CancellableContinuation<Result<CallData>>,
     private val sessionId: String,
     private val callId: String,

@@ -2,10 +2,10 @@ package com.valriria.rtcclient
 
 import com.valriria.rtcclient.model.CallParticipantData
 
-internal class RTCClientFindOrCreateCallParticipantDataDataClosure1x2(
-    private val receiver: Any
+internal class RTCClientShouldRecoverByMeClosure(
+    private val client: RTCClient
 ) : (CallParticipantData) -> Boolean {
     override fun invoke(participantData: CallParticipantData): Boolean {
-        return (receiver as RTCClient).shouldRecoverByMe(participantData)
+        return client.shouldRecoverByMe(participantData)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Runs when the ICE connection drops: recovers it if this side is in charge of recovery,
  * otherwise waits for the other side and then reports the participant as disconnected.
  */
-internal class CallParticipantDataPeerConnectionObserverOnIceConnectionChangeClosure1x1x1(
+internal class CallParticipantDataPeerConnectionObserverOnIceConnectionChangeClosure(
   private val participantData: CallParticipantData,
   private val listener: IRtcEventListener
 ) : suspend (CoroutineScope) -> Unit {

@@ -8,21 +8,18 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-internal class RTCClientCreateAnswerSdpClosure2x1x1(
+internal class RTCClientCreateAnswerSdpObserver(
     private val participant: CallParticipant,
     private val peerConnection: PeerConnection,
     private val continuation: CancellableContinuation<SessionDescription?>,
 ) : RTCSdpObserver() {
-    @Override
     override fun onCreateSuccess(sessionDescription: SessionDescription) {
         CallLog.d("RTCClient", "setLocalDescription for participant: $participant")
         peerConnection.setLocalDescription(object : RTCSdpObserver() {
-            @Override
             override fun onSetSuccess() {
                 continuation.resumeIfActive(sessionDescription)
             }
 
-            @Override
             override fun onSetFailure(error: String) {
                 CallLog.d("RTCClient", "setLocalDescription failed for participant: $participant, error: $error")
                 continuation.resumeIfActive(null)
@@ -30,7 +27,6 @@ internal class RTCClientCreateAnswerSdpClosure2x1x1(
         }, sessionDescription)
     }
 
-    @Override
     override fun onCreateFailure(error: String) {
         CallLog.d("RTCClient", "createAnswer failed for participant: $participant, error: $error")
         continuation.resumeIfActive(null)

@@ -8,7 +8,7 @@ import org.webrtc.IceCandidate
 /**
  * Sends one local ICE candidate and drops it from the pending set once sent.
  */
-internal class CallConnectionClientSendLocalIceCandidatesClosure1x1x1(
+internal class CallConnectionClientSendLocalIceCandidatesClosure(
     private val client: CallConnectionClient,
     private val peer: CallParticipant,
     private val candidate: IceCandidate,

@@ -4,7 +4,7 @@ import com.valriria.extensions.resumeIfActive
 import com.sceyt.chat.models.signal.Signal
 import kotlinx.coroutines.CancellableContinuation
 
-internal class CallConnectionClientSendSignalMessageClosure2x1(
+internal class CallConnectionClientSendSignalMessageClosure(
     private val continuation: CancellableContinuation<Result<Signal>>,
 ) : (Result<Signal>) -> Unit {
     override fun invoke(result: Result<Signal>) {
