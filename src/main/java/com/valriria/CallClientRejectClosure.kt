@@ -20,7 +20,7 @@ internal class CallClientRejectClosure(
             reason?.let { this.metadata = mapOf(REASON_KEY to it) }
         }
         if (SendSignalValidator.canSendSignal(signal, call)) {
-            callClient.transport.sendSignal(signal, "client_queue")
+            callClient.transport.sendSignal(signal, CallClient.CLIENT_QUEUE_ID)
             call.endCallWithReason(EndCallReason.Decline(reason))
         }
     }

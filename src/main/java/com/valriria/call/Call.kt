@@ -3,6 +3,8 @@ package com.valriria.call
 import android.content.Intent
 import android.util.Size
 import com.valriria.CallClient
+import com.valriria.Constants.CREATED_BY_KEY
+import com.valriria.Constants.REASON_KEY
 import com.valriria.call.calllisteners.CallEventsListener
 import com.valriria.call.calllisteners.CallEventsListenerImpl
 import com.valriria.call.data.ActiveSpeakerInfo
@@ -201,7 +203,7 @@ class Call internal constructor(participants: List<Participant>,
         val metadata = signal.metadata
         this._sessionId = sessionId
         this._metadata = metadata
-        val createdBy = metadata["createdBy"] ?: run {
+        val createdBy = metadata[CREATED_BY_KEY] ?: run {
             val error = Exception("No createdBy in metadata")
             leave()
             endCallWithReason(EndCallReason.Closed(error.message))
@@ -265,7 +267,7 @@ class Call internal constructor(participants: List<Participant>,
         else {
             scope.launch(NonCancellable) {
                 val leaveSignal = CallConnectionClient.makeSignal(this@Call) { setEvent(SignalEvent.LEAVE) }
-                transport.sendSignal(leaveSignal, "client_queue", null)
+                transport.sendSignal(leaveSignal, CallClient.CLIENT_QUEUE_ID, null)
             }
             // End call locally immediately, server will be updated via signal
             endCallWithReason(EndCallReason.Left)
@@ -406,8 +408,8 @@ class Call internal constructor(participants: List<Participant>,
         var participant = updateParticipantClientId(identity.id, identity.clientId)
         if (participant != null)
             participant.updateCallParticipantStates(ParticipantState.Declined, ParticipantConnectionState.Idle,
-                    signal.metadata["reason"] as String?, true)
-        else addNewParticipantAndNotifyStateChange(identity, ParticipantState.Declined, signal.metadata["reason"] as String?)
+                    signal.metadata[REASON_KEY], true)
+        else addNewParticipantAndNotifyStateChange(identity, ParticipantState.Declined, signal.metadata[REASON_KEY])
     }
 
     private fun addNewParticipantAndNotifyStateChange(identity: ParticipantIdentity, newState: ParticipantState, reason: String?) {
@@ -513,7 +515,7 @@ class Call internal constructor(participants: List<Participant>,
     }
 
     private fun onClosedSignal(signal: Signal) {
-        val reasonStr = signal.metadata["reason"] as String?
+        val reasonStr = signal.metadata[REASON_KEY]
         endCallWithReason(EndCallReason.Closed(reasonStr))
     }
 

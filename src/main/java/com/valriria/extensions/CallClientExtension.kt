@@ -1,5 +1,7 @@
 package com.valriria.extensions
 
+import com.valriria.Constants.CREATED_BY_KEY
+import com.valriria.Constants.VIDEO_CALL_KEY
 import com.valriria.call.Call
 import com.valriria.call.data.JoinCallOptions
 import com.valriria.call.data.Participant
@@ -30,9 +32,9 @@ internal fun Signal.createCall(identity: ParticipantIdentity): Call {
         _sessionId = sessionId,
         _mediaFlow = mediaFlow,
         _metadata = metadata,
-        _createdBy = metadata["createdBy"] ?: "", //empty created by is not good for created call from signal join
+        _createdBy = metadata[CREATED_BY_KEY] ?: "", //empty created by is not good for created call from signal join
         _localParticipant = Participant(identity.id, identity.clientId),
-        videoCall = metadata["videoCall"]?.toBoolean() ?: false,
+        videoCall = metadata[VIDEO_CALL_KEY]?.toBoolean() ?: false,
     )
 }
 
@@ -45,7 +47,7 @@ internal fun CallData.createCall(identity: ParticipantIdentity): Call {
         _metadata = this.metadata,
         _createdBy = createdBy,
         _localParticipant = Participant(identity.id, identity.clientId),
-        videoCall = this.metadata["videoCall"]?.toBoolean() ?: false,
+        videoCall = this.metadata[VIDEO_CALL_KEY]?.toBoolean() ?: false,
     )
 }
 

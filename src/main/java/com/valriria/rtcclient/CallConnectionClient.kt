@@ -2,6 +2,7 @@ package com.valriria.rtcclient
 
 import android.util.Log
 
+import com.valriria.Constants.VIDEO_CALL_KEY
 import com.valriria.call.Call
 import com.valriria.call.data.JoinCallOptions
 import com.valriria.call.data.SceytCallException
@@ -272,7 +273,7 @@ internal class CallConnectionClient(
         if (options.sessionId.isEmpty())
             signalBuilder.setMediaFlow(mediaFlow)
                 .setMetadata(options.metadata.toMutableMap().apply {
-                    this["videoCall"] = call.videoCall.toString()
+                    this[VIDEO_CALL_KEY] = call.videoCall.toString()
                 })
                 .setParticipants(offerParticipants)
         else signalBuilder.setSessionId(options.sessionId)
