@@ -15,7 +15,7 @@ import com.valriria.extensions.getCurrentUserIdentity
 import com.valriria.extensions.getCurrentUserIdentityOrThrow
 import com.valriria.extensions.getSignalFromPushData
 import com.valriria.extensions.toIdentity
-import com.valriria.extensions.toLogSting
+import com.valriria.extensions.toLogString
 import com.valriria.logger.CallLog
 import com.valriria.rtcclient.CallConnectionClient
 import com.valriria.rtcclient.ParticipantIdentity
@@ -205,7 +205,7 @@ class CallClient private constructor(
     }
 
     private fun handleInviteWithChecking(signal: Signal) {
-        val identity = tryTogGetIdentityFromSignal(signal) ?: return
+        val identity = tryToGetIdentityFromSignal(signal) ?: return
         val call = findCall(signal.callId)
                 ?: signal.createCall(identity)
         if (call.state != CallState.Idle) {
@@ -222,7 +222,7 @@ class CallClient private constructor(
             )
             if (!isConnected) {
                 closeCall(call, "Not connected")
-                CallLog.i(TAG, "Received invite call but not connected: Signal: ${signal.toLogSting()}")
+                CallLog.i(TAG, "Received invite call but not connected: Signal: ${signal.toLogString()}")
                 return@launch
             }
 
@@ -239,13 +239,13 @@ class CallClient private constructor(
         }
     }
 
-    private fun tryTogGetIdentityFromSignal(signal: Signal): ParticipantIdentity? {
+    private fun tryToGetIdentityFromSignal(signal: Signal): ParticipantIdentity? {
         return chatClient.getCurrentUserIdentity() ?: kotlin.run {
             val identity = signal.toIdentity()
             if (identity.id.isNotEmpty())
                 ParticipantIdentity(identity.id, ChatClient.getClientId())
             else {
-                CallLog.w(TAG, "Received invite call but current user is null, signal: ${signal.toLogSting()}")
+                CallLog.w(TAG, "Received invite call but current user is null, signal: ${signal.toLogString()}")
                 null
             }
         }
@@ -271,7 +271,7 @@ class CallClient private constructor(
         val signal = getSignalFromPushData(remoteData)
                 ?: return false
         if (signal.event == SignalEvent.INVITE) {
-            CallLog.d(TAG, "Received Invite push ===> ${signal.toLogSting()}")
+            CallLog.d(TAG, "Received Invite push ===> ${signal.toLogString()}")
             handleInviteWithChecking(signal)
         }
         return true

@@ -339,7 +339,7 @@ class Call internal constructor(participants: List<Participant>,
         scope.launch {
             screenShareMutex.withLock {
                 setVideoEnabledImpl(false)
-                callConnectionClient?.replaceLocaleVideoTrack(track, true)
+                callConnectionClient?.replaceLocalVideoTrack(track, true)
                 oldVideoTracks.addAll(_localParticipant.videoTracks)
                 _localParticipant = _localParticipant.copy(screenSharing = true, videoTracks = listOf(track))
                 notifyCallEventChange {
@@ -358,7 +358,7 @@ class Call internal constructor(participants: List<Participant>,
 
                 val firstOldTrack = oldVideoTracks.firstOrNull()
                 if (firstOldTrack != null)
-                    callConnectionClient?.replaceLocaleVideoTrack(firstOldTrack, false)
+                    callConnectionClient?.replaceLocalVideoTrack(firstOldTrack, false)
 
                 _localParticipant = _localParticipant.copy(
                         videoTracks = oldVideoTracks.toList(),
@@ -998,10 +998,10 @@ class Call internal constructor(participants: List<Participant>,
 
     fun getStats(callBack: (List<ParticipantStatsReport>) -> Unit) {
         scope.launch {
-            val result = callConnectionClient?.getStats()?.mapNotNull { unknownReport ->
-                val (uuid, clientId) = unknownReport.first
-                findParticipant(uuid, clientId)?.let { participant ->
-                    return@mapNotNull ParticipantStatsReport(participant, unknownReport.second)
+            val result = callConnectionClient?.getStats()?.mapNotNull { report ->
+                val (participantId, clientId) = report.first
+                findParticipant(participantId, clientId)?.let { participant ->
+                    return@mapNotNull ParticipantStatsReport(participant, report.second)
                 }
                 null
             } ?: listOf()

@@ -70,7 +70,7 @@ private fun String.getIdentity(): ParticipantIdentity {
     )
 }
 
-internal fun Signal.toLogSting() : String {
+internal fun Signal.toLogString() : String {
     return "Signal: event: $event, callId: $callId, sessionId: $sessionId, " +
             "mediaFlow: $mediaFlow, from: $from, to: $to, calls: $calls, participants: $participants, " +
             " ice: $ice, metadata: $metadata, turnServers: $turnServers, error: $error"

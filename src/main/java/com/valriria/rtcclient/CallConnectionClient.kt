@@ -117,8 +117,8 @@ internal class CallConnectionClient(
         webrtcConnection?.enableAudio(enable)
     }
 
-    suspend fun replaceLocaleVideoTrack(videoTrack: SCTVideoTrack, isScreenShare: Boolean) {
-        webrtcConnection?.replaceLocaleVideoTrack(videoTrack, isScreenShare)
+    suspend fun replaceLocalVideoTrack(videoTrack: SCTVideoTrack, isScreenShare: Boolean) {
+        webrtcConnection?.replaceLocalVideoTrack(videoTrack, isScreenShare)
     }
 
     suspend fun hold(onHold: Boolean) {
@@ -152,11 +152,8 @@ internal class CallConnectionClient(
     }
 
     internal suspend fun addIceCandidate(signal: Signal) {
-        val candidateRes = signal.ice.candidate
-        val sdpMidRes = signal.ice.sdpMid
-        val sdpMLineIndexRes = signal.ice.sdpMLineIndex
         val identity = signal.fromIdentity()
-        val iceCandidate = IceCandidate(sdpMidRes, sdpMLineIndexRes, candidateRes)
+        val iceCandidate = IceCandidate(signal.ice.sdpMid, signal.ice.sdpMLineIndex, signal.ice.candidate)
         collectRemoteIceCandidate(identity, iceCandidate)
         participants.findParticipant(identity)?.let {
             addRemoteIceCandidates(it)
@@ -173,13 +170,13 @@ internal class CallConnectionClient(
     private suspend fun addRemoteIceCandidates(participant: CallParticipant) {
         val ices = remoteIceMap[participant.identity] ?: return
         val connection = webrtcConnection ?: return
-        val o = connection.addIceCandidates(participant, ices.toList())
-        if (o.isSuccess) {
+        val result = connection.addIceCandidates(participant, ices.toList())
+        if (result.isSuccess) {
             // Clear ice cache only on success, in case of fail they will be added later
             remoteIceMap.remove(participant.identity, ices)
             Log.d(TAG, "Added ice candidates for ${participant.identity}, size: ${ices.size}")
         }
-        o.exceptionOrNull()?.let { e ->
+        result.exceptionOrNull()?.let { e ->
             Log.w(TAG, "Failed to add ice candidates for ${participant.identity}, keeping them in cache", e)
         }
     }
@@ -492,10 +489,10 @@ internal class CallConnectionClient(
                     .build()
             })
             .build()
-        val o = sendSignalMessage(signal)
-        val err = o.exceptionOrNull()
+        val result = sendSignalMessage(signal)
+        val err = result.exceptionOrNull()
         if (err == null)
-            return Result.success(o.getOrThrow().participants)
+            return Result.success(result.getOrThrow().participants)
         else
             return Result.failure(err)
     }

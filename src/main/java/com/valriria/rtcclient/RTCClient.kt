@@ -90,7 +90,7 @@ internal class RTCClient(
         }
     }
 
-    override suspend fun replaceLocaleVideoTrack(videoTrack: SCTVideoTrack, isScreenShare: Boolean) {
+    override suspend fun replaceLocalVideoTrack(videoTrack: SCTVideoTrack, isScreenShare: Boolean) {
         withContext(dispatcher) {
             callParticipantData.forEach {
                 try {

@@ -165,17 +165,17 @@ class CallParticipantData internal constructor(
             val track = rtpReceiver.track() ?: return
             when (track.kind()) {
                 "video" -> {
-                    val tac = track as? VideoTrack ?: return
-                    CallLog.d(TAG, "onVideoTrackAdded, participant: $participant, track: $tac")
-                    remoteTracks.add(MediaTrack.Video(tac))
-                    externalListener?.onRemoteVideoTrackAdded(participant, tac)
+                    val videoTrack = track as? VideoTrack ?: return
+                    CallLog.d(TAG, "onVideoTrackAdded, participant: $participant, track: $videoTrack")
+                    remoteTracks.add(MediaTrack.Video(videoTrack))
+                    externalListener?.onRemoteVideoTrackAdded(participant, videoTrack)
                 }
 
                 "audio" -> {
-                    val tac = track as? AudioTrack ?: return
-                    CallLog.d(TAG, "onAudioTrackAdded, participant: $participant, track: $tac")
-                    remoteTracks.add(MediaTrack.Audio(tac))
-                    externalListener?.onRemoteAudioTrackAdded(participant, tac)
+                    val audioTrack = track as? AudioTrack ?: return
+                    CallLog.d(TAG, "onAudioTrackAdded, participant: $participant, track: $audioTrack")
+                    remoteTracks.add(MediaTrack.Audio(audioTrack))
+                    externalListener?.onRemoteAudioTrackAdded(participant, audioTrack)
                 }
 
                 else -> {

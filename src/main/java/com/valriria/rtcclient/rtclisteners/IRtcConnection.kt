@@ -23,7 +23,7 @@ internal interface IRtcConnection {
 
     suspend fun videoEnable(enable: Boolean)
 
-    suspend fun replaceLocaleVideoTrack(videoTrack: SCTVideoTrack, isScreenShare: Boolean)
+    suspend fun replaceLocalVideoTrack(videoTrack: SCTVideoTrack, isScreenShare: Boolean)
 
     suspend fun createOfferSdp(participant: CallParticipant): SessionDescription?
 
