@@ -22,6 +22,9 @@ import com.valriria.call.statemachines.ParticipantStateMachine.validateConnectio
 import com.valriria.call.statemachines.ParticipantStateMachine.validateStateTransition
 import com.valriria.call.tracks.SCTAudioTrack
 import com.valriria.call.tracks.SCTVideoTrack
+import com.valriria.call.tracks.ScreenCapturer.Companion.SCREEN_CAPTURE_FPS
+import com.valriria.call.tracks.ScreenCapturer.Companion.SCREEN_CAPTURE_HEIGHT
+import com.valriria.call.tracks.ScreenCapturer.Companion.SCREEN_CAPTURE_WIDTH
 import com.valriria.call.validators.ReceiveSignalValidator
 import com.valriria.call.validators.SendSignalValidator
 import com.valriria.extensions.fromIdentity
@@ -974,8 +977,8 @@ class Call internal constructor(participants: List<Participant>,
 
     fun startScreenShare(
         mediaProjectionResultIntent: Intent,
-        resolution: Size = Size(540, 960),
-        fps: Int = 20
+        resolution: Size = Size(SCREEN_CAPTURE_WIDTH, SCREEN_CAPTURE_HEIGHT),
+        fps: Int = SCREEN_CAPTURE_FPS
     ) {
         screenShareMediaManager = initScreenShareMediaManager()
         screenShareMediaManager?.startScreenShare(mediaProjectionResultIntent, resolution, fps)

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import com.valriria.call.services.SceytScreenShareService
 import com.valriria.call.tracks.SCTVideoTrack
 import com.valriria.call.tracks.ScreenCapturer
+import com.valriria.call.tracks.ScreenCapturer.Companion.SCREEN_CAPTURE_FPS
 import com.valriria.logger.CallLog
 
 import org.webrtc.ScreenCapturerAndroid
@@ -28,7 +29,7 @@ class ScreenShareMediaManager(
 
     private var mediaProjectionResultIntent: Intent? = null
     private lateinit var resolution: Size
-    private var fps = 20
+    private var fps = SCREEN_CAPTURE_FPS
 
     private var screenCapturer: ScreenCapturerAndroid? = null
 

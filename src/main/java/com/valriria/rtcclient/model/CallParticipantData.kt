@@ -286,6 +286,6 @@ class CallParticipantData internal constructor(
     companion object {
         private const val TAG = "CallParticipantData"
         private const val RECOVERY_DELAY_MS = 4000L
-        private const val MAX_RECOVERY_DURATION_MS = 30000L
+        internal const val MAX_RECOVERY_DURATION_MS = 30000L
     }
 }

@@ -17,7 +17,7 @@ internal class CallParticipantDataPeerConnectionObserverOnIceConnectionChangeClo
       val recovered = with(participantData) { scope.startRecovery() }
       if (!recovered) listener.onDisconnected(participantData.participant)
     } else {
-      delay(30_000L)
+      delay(CallParticipantData.MAX_RECOVERY_DURATION_MS)
       listener.onDisconnected(participantData.participant)
     }
   }
