@@ -12,17 +12,17 @@ internal class CallClientGetCallDataClosure(
     private val sessionId: String,
     private val callId: String,
 ) : (Result<Signal>) -> Unit {
-    override fun invoke(p1: Result<Signal>) {
-        p1.onSuccess { signal ->
+    override fun invoke(result: Result<Signal>) {
+        result.onSuccess { signal ->
             val callData = signal.calls?.find { it.sessionId == sessionId && it.id == callId }
-            val result = if (callData != null) {
+            val callDataResult = if (callData != null) {
                 Result.success(callData)
             } else {
                 Result.failure(Exception("Call not found"))
             }
-            continuation.resumeIfActive(result)
+            continuation.resumeIfActive(callDataResult)
         }
-        p1.onFailure { error ->
+        result.onFailure { error ->
             CallLog.i("CallClient", "getCall error: ${error.message}, callId: $callId, sessionId: $sessionId")
             continuation.resumeIfActive(Result.failure(error))
         }

@@ -14,7 +14,7 @@ internal class CallClientRejectClosure(
     private val callClient: CallClient,
     private val reason: String?,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val signal = CallConnectionClient.makeSignal(call) {
             event = SignalEvent.DECLINE
             reason?.let { this.metadata = mapOf(REASON_KEY to it) }

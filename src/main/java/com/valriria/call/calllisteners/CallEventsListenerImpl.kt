@@ -117,77 +117,77 @@ class CallEventsListenerImpl(listener: CallEventsListener) : CallAllEventsListen
         when (listener) {
             is CallAllEventsListener -> {
                 callStateListener =
-                    listener as CallStateChangeListener
+                    listener
                 participantsAddedListener =
-                    listener as ParticipantsAddedListener
+                    listener
                 participantStateChangeListener =
-                    listener as ParticipantStateChangeListener
+                    listener
                 participantConnectionStateListener =
-                    listener as ParticipantConnectionStateChangeListener
+                    listener
                 participantEventListener =
-                    listener as ParticipantEventListener
+                    listener
                 audioTrackAddedListener =
-                    listener as RemoteAudioTrackAddedListener
+                    listener
                 videoTrackAddedListener =
-                    listener as RemoteVideoTrackAddedListener
+                    listener
                 videoTrackRemovedListener =
-                    listener as RemoteVideoTrackRemovedListener
+                    listener
                 audioTrackRemovedListener =
-                    listener as RemoteAudioTrackRemovedListener
+                    listener
                 mediaFlowChangeListener =
-                    listener as CallMediaFlowChangeListener
+                    listener
                 activeSpeakersChangeListener =
-                    listener as ActiveSpeakersChangeListener
+                    listener
                 dominantSpeakerChangeListener =
-                    listener as DominantSpeakerChangeListener
+                    listener
             }
             is CallStateChangeListener -> {
                 callStateListener =
-                    listener as CallStateChangeListener
+                    listener
             }
             is ParticipantsAddedListener -> {
                 participantsAddedListener =
-                    listener as ParticipantsAddedListener
+                    listener
             }
             is ParticipantStateChangeListener -> {
                 participantStateChangeListener =
-                    listener as ParticipantStateChangeListener
+                    listener
             }
             is ParticipantConnectionStateChangeListener -> {
                 participantConnectionStateListener =
-                    listener as ParticipantConnectionStateChangeListener
+                    listener
             }
             is ParticipantEventListener -> {
                 participantEventListener =
-                    listener as ParticipantEventListener
+                    listener
             }
             is RemoteAudioTrackAddedListener -> {
                 audioTrackAddedListener =
-                    listener as RemoteAudioTrackAddedListener
+                    listener
             }
             is RemoteVideoTrackAddedListener -> {
                 videoTrackAddedListener =
-                    listener as RemoteVideoTrackAddedListener
+                    listener
             }
             is RemoteVideoTrackRemovedListener -> {
                 videoTrackRemovedListener =
-                    listener as RemoteVideoTrackRemovedListener
+                    listener
             }
             is RemoteAudioTrackRemovedListener -> {
                 audioTrackRemovedListener =
-                    listener as RemoteAudioTrackRemovedListener
+                    listener
             }
             is CallMediaFlowChangeListener -> {
                 mediaFlowChangeListener =
-                    listener as CallMediaFlowChangeListener
+                    listener
             }
             is ActiveSpeakersChangeListener -> {
                 activeSpeakersChangeListener =
-                    listener as ActiveSpeakersChangeListener
+                    listener
             }
             is DominantSpeakerChangeListener -> {
                 dominantSpeakerChangeListener =
-                    listener as DominantSpeakerChangeListener
+                    listener
             }
         }
     }
