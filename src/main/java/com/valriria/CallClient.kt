@@ -240,7 +240,7 @@ class CallClient private constructor(
     }
 
     private fun tryToGetIdentityFromSignal(signal: Signal): ParticipantIdentity? {
-        return chatClient.getCurrentUserIdentity() ?: kotlin.run {
+        return chatClient.getCurrentUserIdentity() ?: run {
             val identity = signal.toIdentity()
             if (identity.id.isNotEmpty())
                 ParticipantIdentity(identity.id, ChatClient.getClientId())

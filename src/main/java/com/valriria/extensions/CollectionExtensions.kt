@@ -1,7 +1,5 @@
 package com.valriria.extensions
 
-import kotlin.Pair
-
 inline fun <T> Collection<T>.findIndexed(predicate: (T) -> Boolean): Pair<Int, T>? {
     forEachIndexed { index, element ->
         if (predicate(element)) return index to element

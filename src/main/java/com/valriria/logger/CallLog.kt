@@ -1,7 +1,5 @@
 package com.valriria.logger
 
-import kotlin.jvm.JvmStatic
-
 object CallLog {
     private var logLevel: CallLogLevel = CallLogLevel.ALL
     private var logger: CallLogger = CallLoggerImpl()

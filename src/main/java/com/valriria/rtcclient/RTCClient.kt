@@ -150,8 +150,8 @@ internal class RTCClient(
 
     override suspend fun getIceCandidates(participant: CallParticipant): MutableSet<IceCandidate> {
         return withContext(dispatcher) {
-            val callModel = getCallParticipantData(participant.identity)
-            callModel?.iceCandidates ?: mutableSetOf()
+            val participantData = getCallParticipantData(participant.identity)
+            participantData?.iceCandidates ?: mutableSetOf()
         }
     }
 
@@ -207,9 +207,9 @@ internal class RTCClient(
             if (callParticipantData.isNotEmpty()) {
                 val iterator = callParticipantData.iterator()
                 while (iterator.hasNext()) {
-                    val callModel = iterator.next()
-                    if (callModel.participant.identity == identity) {
-                        cleanPeer(callModel)
+                    val participantData = iterator.next()
+                    if (participantData.participant.identity == identity) {
+                        cleanPeer(participantData)
                         iterator.remove()
                     }
                 }

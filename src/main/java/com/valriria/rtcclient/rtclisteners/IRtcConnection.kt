@@ -4,8 +4,6 @@ import com.valriria.call.tracks.SCTVideoTrack
 import com.valriria.rtcclient.ParticipantIdentity
 import com.valriria.rtcclient.model.CallParticipant
 import com.sceyt.chat.models.signal.TurnServer
-import kotlin.Pair
-import kotlin.Result
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport

@@ -3,8 +3,6 @@ package com.valriria.rtcclient.rtclisteners
 import com.valriria.call.tracks.SCTVideoTrack
 import com.valriria.rtcclient.ParticipantIdentity
 import com.valriria.rtcclient.model.CallParticipant
-import kotlin.Pair
-import kotlin.Result
 import org.webrtc.AudioTrack
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
