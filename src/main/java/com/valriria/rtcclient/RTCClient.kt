@@ -123,10 +123,11 @@ internal class RTCClient(
             }
             return@withContext suspendCancellableCoroutine { continuation ->
                 CallLog.d(TAG, "creatingOffer for participant: $participant")
-                peerConnection?.createOffer(RTCClientCreateOfferSdpObserver(
+                peerConnection?.createOffer(RTCClientCreateSdpObserver(
                     participant,
                     peerConnection,
-                    continuation),
+                    continuation,
+                    "createOffer"),
                     sdpMediaConstraints
                 ) ?: continuation.resume(null)
             }
@@ -141,9 +142,10 @@ internal class RTCClient(
                 val sdpMediaConstraints = MediaConstraints()
                 CallLog.d(TAG, "creatingAnswer for participant: $participant")
                 peerConnection?.createAnswer(
-                        RTCClientCreateAnswerSdpObserver(participant,
+                        RTCClientCreateSdpObserver(participant,
                                 peerConnection,
-                                continuation), sdpMediaConstraints) ?: continuation.resume(null)
+                                continuation,
+                                "createAnswer"), sdpMediaConstraints) ?: continuation.resume(null)
             }
         }
     }

@@ -8,12 +8,13 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-internal class RTCClientCreateOfferSdpObserver(
+// Sets the created offer or answer as the local description, then hands it back; null when either step fails.
+internal class RTCClientCreateSdpObserver(
     private val participant: CallParticipant,
     private val peerConnection: PeerConnection,
     private val continuation: CancellableContinuation<SessionDescription?>,
-    ) : RTCSdpObserver() {
-
+    private val operation: String,
+) : RTCSdpObserver() {
     override fun onCreateSuccess(sessionDescription: SessionDescription) {
         CallLog.d("RTCClient", "setLocalDescription for participant: $participant")
         peerConnection.setLocalDescription(object : RTCSdpObserver() {
@@ -29,7 +30,7 @@ internal class RTCClientCreateOfferSdpObserver(
     }
 
     override fun onCreateFailure(error: String) {
-        CallLog.d("RTCClient", "createOffer failed for participant: $participant, error: $error")
+        CallLog.d("RTCClient", "$operation failed for participant: $participant, error: $error")
         continuation.resumeIfActive(null)
     }
 }
