@@ -1,6 +1,6 @@
 package com.valriria.rtcclient
 
-import kotlin.coroutines.resume
+import com.valriria.extensions.resumeIfActive
 import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
@@ -9,8 +9,6 @@ internal class RTCClientGetParticipantStatsCallback(
     private val continuation: CancellableContinuation<Result<RTCStatsReport>>
 ) : RTCStatsCollectorCallback {
     override fun onStatsDelivered(report: RTCStatsReport) {
-        if (continuation.isActive) {
-            continuation.resume(Result.success(report))
-        }
+        continuation.resumeIfActive(Result.success(report))
     }
 }
