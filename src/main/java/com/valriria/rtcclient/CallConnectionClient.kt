@@ -29,6 +29,7 @@ import com.sceyt.chat.models.signal.SignalEvent
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
@@ -74,6 +75,8 @@ internal class CallConnectionClient(
     internal var callEventListener: CallEventListener? = null
     internal val callId = call.id
     private val remoteIceMap = ConcurrentHashMap<ParticipantIdentity, Set<IceCandidate>>()
+    // The cleanup started at creation, which the join waits for
+    private var initializeJob: Job? = null
 
     internal val mediaFlow get() = call.mediaFlow
     internal val sessionId get() = call.sessionId
@@ -91,7 +94,7 @@ internal class CallConnectionClient(
     }
 
     private fun initialize() {
-        scope.launch {
+        initializeJob = scope.launch {
             webrtcConnection?.cleanupPeers()
             participants.destroy()
         }
@@ -264,6 +267,7 @@ internal class CallConnectionClient(
     }
 
     suspend fun join(options: JoinCallOptions): Result<Signal> {
+        initializeJob?.join()
         val signalBuilder = Signal.Builder()
             .setEvent(SignalEvent.JOIN)
             .setCallId(callId)

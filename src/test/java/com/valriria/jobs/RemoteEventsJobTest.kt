@@ -50,6 +50,7 @@ class RemoteEventsJobTest : JobTestBase() {
         call.setListener("event", CallEventsListener.ParticipantEventListener { _, p, e -> subs.add(eventLine(p, e)) })
         callClient.join(JoinCallOptions.Builder(call.id).setSessionId(call.sessionId).build())
         await("joined") { call.state == CallState.Connected }
+        await("joined heard") { "call Connected".let { it in all && it in subs } }
         fun remote(id: String) = call.getRemoteParticipants().first { it.id == id }
 
         carol.send(call.id, SignalEvent.RINGING)
@@ -71,6 +72,7 @@ class RemoteEventsJobTest : JobTestBase() {
         for (e in listOf(SignalEvent.UNMUTE, SignalEvent.UNHOLD, SignalEvent.VIDEO_OFF, SignalEvent.SCREEN_SHARE_OFF)) bob.send(call.id, e)
         await("bob flags off") { remote("bob").let { !it.muted && !it.onHold && !it.videoEnabled && !it.screenSharing } }
         assertEquals(ParticipantState.Left, remote("carol").state)
+        await("bob flags off heard") { "bob ScreenShare(started=false)".let { it in all && it in subs } }
 
         bob.send(call.id, SignalEvent.CLOSE)
         await("closed") { call.state is CallState.Closed && callClient.getOngoingCall(call.id) == null && subs.size == all.size }
